@@ -1,0 +1,24 @@
+package com.jalmetix.jalmetixSDK.sdk.enums;
+
+/**
+ * Plain int constants, not a Java enum. Trigger and action values both start at 1, so the same
+ * number means different things per field.
+ */
+public class CTA_ENUMS {
+    public static final int CTA_TRIGGER_INIT = 1;
+    public static final int CTA_TRIGGER_FULL_SCREEN_TAP = 2;
+    public static final int CTA_TRIGGER_BUTTON_TAP = 3;
+
+    public static final int CTA_ACTION_BROWSER_URL = 1;
+    public static final int CTA_ACTION_PLAY_SOUND = 2;
+    public static final int CTA_ACTION_OPEN_MAPS = 3;
+    public static final int CTA_ACTION_CALL = 4;
+    public static final int CTA_ACTION_EMAIL = 5;
+    public static final int CTA_ACTION_SWITCH_CONTENT = 6;
+    public static final int CTA_ACTION_OPEN_STORE = 7;
+    public static final int CTA_ACTION_OPEN_APP_WITH_URL_SCHEME = 8;
+    public static final int CTA_ACTION_FULL_SCREEN_YOUTUBE_VIDEO = 9;
+    public static final int CTA_ACTION_VIBRATE = 10;
+    public static final int CTA_ACTION_OPEN_URL = 11;
+    public static final int CTA_ACTION_ADD_PENDING_PROFILE = 12;
+}

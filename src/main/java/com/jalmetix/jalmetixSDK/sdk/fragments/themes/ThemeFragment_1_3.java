@@ -1,0 +1,63 @@
+package com.jalmetix.jalmetixSDK.sdk.fragments.themes;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalmetix.jalmetixSDK.R;
+import com.jalmetix.jalmetixSDK.sdk.core.Base;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
+import com.jalmetix.jalmetixSDK.sdk.core.Styling;
+import com.jalmetix.jalmetixSDK.sdk.fragments.ThemeFragmentBase;
+import com.jalmetix.jalmetixSDK.sdk.models.ContentLangModel;
+
+import java.io.File;
+
+/**
+ * Image, title, subtitle and body text theme. Only the subtitle takes the theme color.
+ */
+public class ThemeFragment_1_3 extends ThemeFragmentBase {
+    public ThemeFragment_1_3() {}
+
+    public String layoutThemeID() { return "1_3"; }
+
+    public void refreshContent() { }
+
+    /**
+     * Returns without changing the views when there is no current process, content or localized
+     * content.
+     */
+    public void setupThemeUI(View rootView) {
+        Main bskapplication = Main.shared();
+        if (bskapplication.currentProcess == null || bskapplication.currentProcess.content == null) {
+            return;
+        }
+        // localized content
+        final ContentLangModel content = bskapplication.currentProcess.content.contentLang();
+
+        if (content == null) {
+            return;
+        }
+
+        // The image is set only when a file exists. Otherwise the layout's image stays, and the
+        // set result is not checked.
+        File file = Main.getCurrentContentImgFile();
+        if (file != null) { Base.setImageFileForID(rootView, R.id.contentIV, file); }
+
+        TextView titleTV = (TextView) rootView.findViewById(R.id.titleTV);
+        titleTV.setText(content.title);
+
+        TextView subtitleTV = (TextView) rootView.findViewById(R.id.subtitleTV);
+        subtitleTV.setText(content.subtitle);
+        subtitleTV.setTextColor(Styling.getThemeColor(Main.shared().currentProcess.content.themeColor));
+
+        TextView textTV = (TextView) rootView.findViewById(R.id.textTV);
+        textTV.setText(content.text);
+
+        titleTV.setTypeface(Main.font_Black);
+        titleTV.setTextSize(21);
+        subtitleTV.setTypeface(Main.font_Black);
+        subtitleTV.setTextSize(21);
+        textTV.setTypeface(Main.font_Light);
+        textTV.setTextSize(16);
+    }
+}

@@ -1,0 +1,84 @@
+package com.jalmetix.jalmetixSDK.sdk.fragments.themes;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalmetix.jalmetixSDK.R;
+import com.jalmetix.jalmetixSDK.sdk.core.Base;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
+import com.jalmetix.jalmetixSDK.sdk.fragments.ThemeFragmentBase;
+import com.jalmetix.jalmetixSDK.sdk.models.ContentLangModel;
+
+import java.io.File;
+
+/**
+ * Theme "3_3": image, title, subtitle and body, with no theme color and no video.
+ */
+public class ThemeFragment_3_3 extends ThemeFragmentBase {
+
+    private View _container;
+    @Override
+    public String layoutThemeID() {
+        return "3_3";
+    }
+
+    @Override
+    public void setupThemeUI(View v) {
+        // With no current process, content or language entry, the method returns before any view
+        // is touched.
+        if (Main.shared().currentProcess == null ||
+            Main.shared().currentProcess.content == null)
+        {
+            return;
+        }
+        ContentLangModel cl = Main.shared().currentProcess.content.contentLang();
+        if ( cl == null) return;
+
+        // The image is optional. Without a file, contentIV keeps its layout content.
+        File f = Main.getCurrentContentImgFile();
+        if (f != null)
+        {
+            Base.setImageFileForID(v, R.id.contentIV,f);
+        }
+
+        TextView t;
+        t = (TextView)v.findViewById(R.id.titleTV);
+        t.setText(cl.title);
+
+        t = (TextView)v.findViewById(R.id.subtitleTV);
+        t.setText(cl.subtitle);
+
+        t = (TextView)v.findViewById(R.id.textTV);
+        t.setText(cl.text);
+
+
+        // type face
+
+        t = (TextView)v.findViewById(R.id.titleTV);
+        // Sizes are in sp: title and subtitle at 21 in font_Black, body at 16 in font_Light.
+        t.setTypeface( Main.font_Black);
+        t.setTextSize(21);
+
+
+        t = (TextView)v.findViewById(R.id.subtitleTV);
+        t.setTypeface(Main.font_Black);
+        t.setTextSize(21);
+
+
+        t = (TextView)v.findViewById(R.id.textTV);
+        t.setTypeface(Main.font_Light);
+        t.setTextSize(16);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+
+    @Override
+    public void refreshContent() {
+
+    }
+}

@@ -1,0 +1,65 @@
+package com.jalmetix.jalmetixSDK.sdk.interfaces;
+
+import com.jalmetix.jalmetixSDK.sdk.API.APIClient;
+import com.jalmetix.jalmetixSDK.sdk.models.ContentModel;
+import com.jalmetix.jalmetixSDK.sdk.models.UserModel;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+
+/**
+ * Same field mapping as UserDeserializer, plus info_content. A change to one mapping should be
+ * made in both.
+ */
+public class UserDeserializerWithInfoContent implements JsonDeserializer<UserModel> {
+    @Override
+    public UserModel deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        final JsonObject obj = json.getAsJsonObject();
+        UserModel res = new UserModel();
+        if (obj.get("id") != null) {
+            res.ID = obj.get("id").getAsLong();
+        }
+        if (obj.get("name") != null) {
+            res.name = obj.get("name").getAsString();
+        }
+        if (obj.get("active_campaigns") != null) {
+            res.active_campaigns = obj.get("active_campaigns").getAsInt();
+        }
+        if (obj.get("is_prime_venue") != null) {
+            // As with the other flags, only the integer 1 means true.
+            res.is_prime_venue = obj.get("is_prime_venue").getAsInt()==1;
+        }
+        if (obj.get("use_map_img") != null) {
+            res.use_map_img = obj.get("use_map_img").getAsInt()==1;
+        }
+        if (obj.get("pin_code") != null) {
+            res.pinCode = obj.get("pin_code").getAsString();
+        }
+        if (obj.get("location") != null) {
+            res.location = obj.get("location").getAsString();
+        }
+        if (obj.get("locality") != null && !obj.get("locality").isJsonNull()) {
+            res.locality = obj.get("locality").getAsString();
+        }
+        if (obj.get("splash_img_path") != null) {
+            res.splashImgPath = obj.get("splash_img_path").getAsString();
+        }
+        if (obj.get("splash_lq_img_path") != null) {
+            res.splashLQImgPath = obj.get("splash_lq_img_path").getAsString();
+        }
+        res.infoContent=null;
+        // info_content is parsed with the Gson from getGsonForUserInfoContent, not the passed
+        // context, so ContentModel is read with that instance's adapters. An absent key leaves
+        // infoContent null.
+        if (obj.get("info_content") != null) {
+           Gson gs =  APIClient.shared().getGsonForUserInfoContent();
+           res.infoContent=gs.fromJson(obj.get("info_content"), ContentModel.class);
+        }
+        return res;
+    }
+}
