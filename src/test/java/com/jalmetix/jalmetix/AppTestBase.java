@@ -1,0 +1,99 @@
+package com.jalmetix.jalmetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.jalmetix.jalmetix.activities.MainActivity;
+import com.jalmetix.jalmetixSDK.sdk.core.BSKAppLogic;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server on a free loopback port and points the app's API URL setting at it; clears
+ * the SDK's singletons after each test (the sandbox keeps static state between tests, and the next
+ * test's Application starts the SDK again).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+    protected ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("bsk.api.url", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        String[] classes = {"JalmetixSDK", "sdk.API.APIClient", "sdk.components.EventQueryHandler", "sdk.core.Main",
+                "sdk.core.Base", "sdk.core.BSKAppLogic", "sdk.core.BSKLogicHandler", "sdk.core.Monitoring",
+                "sdk.logic.APILogic", "sdk.logic.ActionsLogic", "sdk.logic.BarcodesLogic", "sdk.logic.BeaconsLogic",
+                "sdk.logic.ContentLogic", "sdk.logic.ContentsListLogic", "sdk.logic.FlowLogic", "sdk.logic.GeofencesLogic",
+                "sdk.logic.MapsLogic", "sdk.logic.StatsLogic", "sdk.logic.URLContentsListLogic", "sdk.logic.WifiLogic"};
+        for (String name : classes) {
+            java.lang.reflect.Field f = Class.forName("com.jalmetix.jalmetixSDK." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Launches MainActivity as the launcher does; Android creates the manifest's providers first. */
+    protected MainActivity launch() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jalmetix.jalmetix.FacebookInitProvider");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The user answers the system's storage prompt, which covers the activity meanwhile. */
+    protected void answerStoragePrompt(boolean allow) {
+        String[] storage = BSKAppLogic.IO_PERMISSIONS;
+        int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        controller.pause();
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        }
+        controller.get().onRequestPermissionsResult(BSKAppLogic.REQUEST_ID_IO_PERMISSIONS, storage, new int[]{result, result});
+        controller.resume();
+    }
+
+    /** Runs the main looper until the condition holds (answers from the server arrive on it). */
+    protected static boolean idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}
