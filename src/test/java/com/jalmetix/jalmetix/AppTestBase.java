@@ -48,6 +48,7 @@ public abstract class AppTestBase {
     public void resetSingletons() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         String[] classes = {"JalmetixSDK", "sdk.API.APIClient", "sdk.components.EventQueryHandler", "sdk.core.Main",
                 "sdk.core.Base", "sdk.core.BSKAppLogic", "sdk.core.BSKLogicHandler", "sdk.core.Monitoring",
@@ -59,6 +60,15 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /**
+     * The app's next start in a new process: the stored settings stay, the SDK's state goes, and the
+     * Application starts the SDK again (storage is granted by now).
+     */
+    protected void restartProcess() throws Exception {
+        resetSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Launches MainActivity as the launcher does; Android creates the manifest's providers first. */

@@ -1,5 +1,6 @@
 package com.jalmetix.jalmetixSDK.sdk.API;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jalmetix.jalmetixSDK.R;
@@ -70,6 +71,7 @@ public class APIClient {
                 .create();
         // For a user's info_content: this content reader never reads a nested user
         gsonForUserInfoContent = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .setDateFormat(DATE_FORMAT)
                 .registerTypeAdapter(ContentModel.class, new ContentDeserializerForUserInfo())
                 .registerTypeAdapter(ContentModel.class, new ContentSerializer())
@@ -83,8 +85,12 @@ public class APIClient {
         return instance;
     }
 
+    /**
+     * The server's keys are snake_case: the models name a key only where this policy would get it wrong.
+     */
     private static GsonBuilder modelsGsonBuilder() {
         return new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .setDateFormat(DATE_FORMAT)
                 .registerTypeAdapter(ContentModel.class, new ContentDeserializer())
                 .registerTypeAdapter(ContentModel.class, new ContentSerializer())

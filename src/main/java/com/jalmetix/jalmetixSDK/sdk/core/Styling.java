@@ -14,7 +14,8 @@ import com.jalmetix.jalmetixSDK.sdk.models.ContentLangModel;
 public class Styling {
 
     // A content's theme_color is an index into this palette (and into the buttons_/star_/radio_/stamp_ drawables)
-    public static String[] THEME_COLORS = {WLSConfig.BSKBASE_COLOR, "#E53935", "#43A047", "#FB8C00", "#8E24AA", "#333333"};
+    public static String[] THEME_COLORS = {"#1565C0", "#C62828", "#2E7D32", "#E65100", "#6A1B9A",
+            "#00838F", "#AD1457", "#5D4037", "#37474F", "#283593", "#33691E"};
 
     /**
      * An index outside the palette gets the first colour.

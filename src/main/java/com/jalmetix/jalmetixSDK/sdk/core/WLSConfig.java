@@ -10,7 +10,7 @@ public class WLSConfig {
     public static final String BSK_SDK_NAME = "JalmetixSDK";
     public static String BSK_APP_NAME = "Jalmetix";
     public static final String BSK_APP_BUNDLE = "com.jalmetix.jalmetix";
-    public static final String BSKBASE_COLOR = "#0A84C6";
+    public static final String BSKBASE_COLOR = "#1565C0";
 
     // Asset base names: assets/fonts/<name>.ttf
     public static final String BSKFONT_REGULAR = "bsk_regular";

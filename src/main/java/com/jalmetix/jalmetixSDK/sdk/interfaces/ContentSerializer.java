@@ -46,9 +46,10 @@ public class ContentSerializer implements JsonSerializer<ContentModel> {
 
         jsonObject.addProperty("theme_color", src.themeColor);
 
-        jsonObject.addProperty("is_loyalty", src.isLoyalty);
+        // 1/0, as the content deserializers read them
+        jsonObject.addProperty("is_loyalty", Boolean.TRUE.equals(src.isLoyalty) ? 1 : 0);
         jsonObject.addProperty("loyalty_id", src.loyaltyID);
-        jsonObject.addProperty("is_event", src.isEvent);
+        jsonObject.addProperty("is_event", Boolean.TRUE.equals(src.isEvent) ? 1 : 0);
         jsonObject.addProperty("event_id", src.eventID);
         jsonObject.addProperty("parent_spot_id", src.parentSpotID);
         jsonObject.addProperty("parent_spot_type", src.parentSpotType);

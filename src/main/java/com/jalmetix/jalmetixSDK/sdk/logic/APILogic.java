@@ -1871,6 +1871,7 @@ public class APILogic {
 	}
 
 	public void registerDevice() {
-
+		// The device and its profile (with the stored push token) go up as saveDevice sends them.
+		saveDevice();
 	}
 }
