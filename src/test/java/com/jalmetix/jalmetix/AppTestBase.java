@@ -73,8 +73,13 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity as the launcher does; Android creates the manifest's providers first. */
     protected MainActivity launch() {
+        return launch(null);
+    }
+
+    /** Launches MainActivity with the given intent (a notification tap, a link), or as the launcher does. */
+    protected MainActivity launch(android.content.Intent intent) {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jalmetix.jalmetix.FacebookInitProvider");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
 

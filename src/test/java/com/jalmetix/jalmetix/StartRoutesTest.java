@@ -1,0 +1,140 @@
+package com.jalmetix.jalmetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalmetix.jalmetix.activities.MainActivity;
+import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
+import com.jalmetix.jalmetix.fragments.main_fragments.WelcomeContentFragment;
+import com.jalmetix.jalmetix.fragments.main_fragments.WelcomeFlowFragment;
+import com.jalmetix.jalmetixSDK.JalmetixSDK;
+import com.jalmetix.jalmetixSDK.R;
+import com.jalmetix.jalmetixSDK.sdk.core.BSKAppLogic;
+import com.jalmetix.jalmetixSDK.sdk.core.BSKMainActivityLogic;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
+import com.jalmetix.jalmetixSDK.sdk.fragments.ThemeFragmentBase;
+import com.jalmetix.jalmetixSDK.sdk.logic.ContentsListLogic;
+import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J3 welcome content, J4 content from a notification tap or a universal link, J5 runtime permissions. */
+public class StartRoutesTest extends AppTestBase {
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String lastSent(String path, String field) {
+        java.util.List<java.util.Map<String, String>> calls = server.requests(path);
+        return calls.get(calls.size() - 1).get(field);
+    }
+
+    /** First start, then a device that the stub server knows, and the next start on the bottom bar. */
+    private MainActivity signedInStart(Intent intent) throws Exception {
+        launch();
+        answerStoragePrompt(true);
+        assertTrue(idleUntil(() -> Main.shared().sidebarItems != null));
+        Main.shared().deviceID = 501L;
+        Main.saveOfflineDevice();
+        restartProcess();
+        MainActivity activity = launch(intent);
+        assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
+        return activity;
+    }
+
+    @Test
+    public void welcomeContentIsShownOnceThenTheFlowGoesOn() throws Exception {
+        launch();
+        answerStoragePrompt(true);
+        assertTrue(idleUntil(() -> Main.shared().welcomeContent != null));
+        // A welcome content not seen yet, read from the cache at the next start
+        Main.shared().welcomeContentDisplayed = false;
+        Main.saveOfflineWelcomeContentDisplayed();
+        restartProcess();
+        MainActivity activity = launch();
+        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeContentFragment));
+        assertEquals(8, FlowLogic.shared().current_screen);
+        assertTrue(idleUntil(() -> shown(activity).getChildFragmentManager().findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment) instanceof ThemeFragmentBase));
+
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(com.jalmetix.jalmetix.R.id.nextBtn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeFlowFragment));
+
+        restartProcess();
+        MainActivity again = launch();
+        assertTrue(idleUntil(() -> shown(again) instanceof WelcomeFlowFragment));
+    }
+
+    @Test
+    public void notificationTapOpensItsContent() throws Exception {
+        MainActivity activity = signedInStart(null);
+        JalmetixSDK.triggerContentWithID(5);
+        assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(5) != null));
+
+        // The notification's tap intent, as Base.postNotification builds it
+        activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("contentID", 5L));
+        assertTrue(idleUntil(() -> FlowLogic.shared().current_screen == 6 && Main.shared().currentProcess != null
+                && Main.shared().currentProcess.content.ID == 5));
+        assertEquals("5", lastSent("save_stats_views", "content_id"));
+    }
+
+    @Test
+    public void universalLinkOpensItsContent() throws Exception {
+        signedInStart(new Intent(Intent.ACTION_VIEW, Uri.parse("https://jalmetix.example/c/7")));
+        assertEquals("7", lastSent("content", "content_id"));
+        assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(7) != null));
+    }
+
+    @Test
+    public void launchIntentsRouteToTheirLists() {
+        launch();
+        assertEquals(3, BSKMainActivityLogic.newIntent(new Intent().putExtra("contentID", 9L)));
+        assertEquals(5, BSKMainActivityLogic.newIntent(new Intent().putExtra("contentID", 9L).putExtra("isLoyalty", true)));
+        assertEquals(6, BSKMainActivityLogic.newIntent(new Intent().putExtra("url", "http://127.0.0.1/page")));
+        assertEquals("http://127.0.0.1/page", Main.shared().contentFromURL);
+        // No target: the base item, or item 1 while the server's items are unknown
+        assertEquals(1, BSKMainActivityLogic.newIntent(new Intent()));
+    }
+
+    @Test
+    public void permissionAnswers() throws Exception {
+        MainActivity activity = launch();
+        // Storage refused for good: the app explains and leads to its settings
+        answerStoragePrompt(false);
+        shadowOf(activity).clearNextStartedActivities();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.storage_permission_title), shadowOf(dialog).getTitle().toString());
+        assertFalse(Main.shared().appLogicProcessed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Location refused without a rationale: the app's settings
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activity.onRequestPermissionsResult(2, location, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Calendar refused for good: the app explains why it needs it
+        activity.onRequestPermissionsResult(BSKAppLogic.REQUEST_ID_CALENDAR_PERMISSIONS, BSKAppLogic.CALENDAR_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.calendar_permission_title),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+}
