@@ -1,13 +1,19 @@
 package com.jalmetix.jalmetix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.fragment.app.Fragment;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.jalmetix.jalmetix.activities.MainActivity;
+import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
 import com.jalmetix.jalmetixSDK.sdk.core.BSKAppLogic;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -79,8 +85,30 @@ public abstract class AppTestBase {
     /** Launches MainActivity with the given intent (a notification tap, a link), or as the launcher does. */
     protected MainActivity launch(android.content.Intent intent) {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.jalmetix.jalmetix.FacebookInitProvider");
+        // Every phone has its ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00a1b2c3d4e5");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.jalmetix.jalmetixSDK.R.id.content_frame);
+    }
+
+    /**
+     * A first start (storage allowed, settings from the server), then a device that the stub server
+     * knows (501), and the next start with the given intent (null: the launcher's) on the bottom bar.
+     */
+    protected MainActivity signedInStart(android.content.Intent intent) throws Exception {
+        launch();
+        answerStoragePrompt(true);
+        assertTrue(idleUntil(() -> Main.shared().sidebarItems != null));
+        Main.shared().deviceID = 501L;
+        Main.saveOfflineDevice();
+        restartProcess();
+        MainActivity activity = launch(intent);
+        assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
+        return activity;
     }
 
     /** The user answers the system's storage prompt, which covers the activity meanwhile. */

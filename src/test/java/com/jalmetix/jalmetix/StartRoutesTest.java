@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
-import androidx.fragment.app.Fragment;
 
 import com.jalmetix.jalmetix.activities.MainActivity;
 import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
@@ -36,26 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3 welcome content, J4 content from a notification tap or a universal link, J5 runtime permissions. */
 public class StartRoutesTest extends AppTestBase {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static String lastSent(String path, String field) {
         java.util.List<java.util.Map<String, String>> calls = server.requests(path);
         return calls.get(calls.size() - 1).get(field);
-    }
-
-    /** First start, then a device that the stub server knows, and the next start on the bottom bar. */
-    private MainActivity signedInStart(Intent intent) throws Exception {
-        launch();
-        answerStoragePrompt(true);
-        assertTrue(idleUntil(() -> Main.shared().sidebarItems != null));
-        Main.shared().deviceID = 501L;
-        Main.saveOfflineDevice();
-        restartProcess();
-        MainActivity activity = launch(intent);
-        assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
-        return activity;
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
 
 import com.jalmetix.jalmetix.activities.MainActivity;
 import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
@@ -21,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J1 start and routing, J2 settings from the server and the offline cache. */
 public class StartTest extends AppTestBase {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     @Test
     public void launcherStartsTheSdkAndShowsLoading() {
