@@ -61,9 +61,31 @@ public abstract class AppTestBase {
                 "sdk.logic.APILogic", "sdk.logic.ActionsLogic", "sdk.logic.BarcodesLogic", "sdk.logic.BeaconsLogic",
                 "sdk.logic.ContentLogic", "sdk.logic.ContentsListLogic", "sdk.logic.FlowLogic", "sdk.logic.GeofencesLogic",
                 "sdk.logic.MapsLogic", "sdk.logic.StatsLogic", "sdk.logic.URLContentsListLogic", "sdk.logic.WifiLogic"};
+        java.util.List<java.lang.reflect.Field> singletons = new java.util.ArrayList<>();
         for (String name : classes) {
             java.lang.reflect.Field f = Class.forName("com.jalmetix.jalmetixSDK." + name).getDeclaredField("instance");
             f.setAccessible(true);
+            singletons.add(f);
+            // The SDK's timers are threads that would act on the next test's app
+            Object instance = f.get(null);
+            for (java.lang.reflect.Field t : f.getType().getDeclaredFields()) {
+                if (instance != null && t.getType() == java.util.Timer.class) {
+                    t.setAccessible(true);
+                    java.util.Timer timer = (java.util.Timer) t.get(instance);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
+        // A timer step or a background task still running ends before the instances go
+        long deadline = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < deadline && (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-")
+                && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)))) {
+            Thread.sleep(10);
+        }
+        for (java.lang.reflect.Field f : singletons) {
             f.set(null, null);
         }
     }

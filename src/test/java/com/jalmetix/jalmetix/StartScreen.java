@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalmetix.jalmetix.activities.MainActivity;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 
 import org.junit.Test;
@@ -28,8 +31,9 @@ import stubserver.StubServer;
 /**
  * The start command (README): starts the stub server on a free loopback port, points the API URL
  * setting at it, launches MainActivity under Robolectric as the launcher would, answers the storage
- * prompt as a user who allows it, runs the main looper, then prints the screen's visible texts and
- * controls and saves a PNG of it (target/screen.png). Not a test: surefire runs only *Test classes.
+ * prompt as a user who allows it, runs the main looper, plays the user's actions of the property
+ * start.steps, then prints the screen's visible texts and controls and saves a PNG of it
+ * (target/screen.png). Not a test: surefire runs only *Test classes.
  */
 public class StartScreen extends AppTestBase {
 
@@ -47,7 +51,61 @@ public class StartScreen extends AppTestBase {
         MainActivity activity = launch();
         answerStoragePrompt(true);
         run(3000);
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                act(activity, step.trim());
+                run(1500);
+            }
+        }
         print(activity, server);
+    }
+
+    /**
+     * One user action on the shown views, named by id: type:ID=TEXT, click:ID, row:LISTID=INDEX, or
+     * code:EMAIL, which types the code that the stub server mailed to EMAIL.
+     */
+    private static void act(Activity activity, String step) {
+        System.out.println("step " + step);
+        String[] arg = step.substring(step.indexOf(':') + 1).split("=", 2);
+        View root = activity.getWindow().getDecorView();
+        if (step.startsWith("type:")) {
+            ((EditText) find(root, arg[0])).setText(arg[1]);
+        } else if (step.startsWith("click:")) {
+            // the app's buttons act on the press
+            View v = find(root, arg[0]);
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (step.startsWith("row:")) {
+            ListView list = (ListView) find(root, arg[0]);
+            int i = Integer.parseInt(arg[1]);
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        } else if (step.startsWith("code:")) {
+            String code = server.lastCode(arg[0]);
+            for (int i = 0; i < code.length(); i++) {
+                ((EditText) find(root, "code" + (i + 1) + "TF")).setText(code.substring(i, i + 1));
+            }
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The shown view with that id name. */
+    private static View find(View view, String idName) {
+        if (view.isShown() && view.getId() > 0 && idName.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (view == view.getRootView()) {
+            throw new IllegalArgumentException("no view " + idName + " shown");
+        }
+        return null;
     }
 
     /** Runs the main looper for a while: the server's answers arrive on it. */
@@ -62,6 +120,9 @@ public class StartScreen extends AppTestBase {
     static void print(Activity activity, StubServer server) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("screen " + FlowLogic.shared().current_screen + ", settings calls to the stub server: " + server.requests("wls_settings").size());
+        if (server.devices().containsKey(Main.shared().deviceID)) {
+            System.out.println("device on the stub server: " + server.devices().get(Main.shared().deviceID));
+        }
         dump(root, "");
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

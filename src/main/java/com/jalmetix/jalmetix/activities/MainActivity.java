@@ -293,6 +293,11 @@ public class MainActivity extends BSKMainActivity {
     }
 
     @Override
+    public void selectMenuItem(int menuItemId) {
+        FlowLogic.shared().gotoSidebarItemWithActionID(menuItemId);
+    }
+
+    @Override
     public void gotoProfileSettings() {
         BSKMainActivityLogic.gotoProfileSettings();
         

@@ -449,7 +449,8 @@ public class Main {
     }
 
     /**
-     * Previews the labeled content (screen 6, as a list preview); FALSE when no content has the label.
+     * Shows the labeled content on the screen its caller set (10 for the bar's labeled item);
+     * FALSE when no content has the label.
      */
     public static Boolean previewLabeledContentWithLabel(String label) {
         ContentModel content = findLabeledContentWithLabel(label);
@@ -457,7 +458,6 @@ public class Main {
         CurrentProcessModel process = new CurrentProcessModel();
         process.content = content;
         process.isLabeledContent = true;
-        FlowLogic.shared().setCurrentScreen(6);
         ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
         return true;
     }

@@ -329,6 +329,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         GeofencesLogic.shared().startRangingGeofences();
         FlowLogic.shared().nearbyMapDelegate = this;
         FlowLogic.shared().listDelegate = this;
+        FlowLogic.shared().flowItemFragmentDelegate = this;
         if (_g_mapView != null) {
             _g_mapView.onResume();
         }

@@ -218,9 +218,9 @@ public class APILogic {
 				int birthYear = profile.get("birth_year").getAsInt();
 				// Only the year is kept. The birth date becomes 1 January 00:00 of that year in
 				// the default time zone, e.g. 1990 gives 1990-01-01. saveDevice sends back just
-				// the year.
+				// the year. Year 0 (none given) stays no date: stored, it would read back as year 1.
 				DateTime birthDay = new DateTime(birthYear, 1, 1, 0, 0, 0, 0);
-				Main.shared().currentProfile.birthDate = birthDay.toDate();
+				Main.shared().currentProfile.birthDate = birthYear > 0 ? birthDay.toDate() : null;
 				Main.shared().currentProfile.imgPath = profile.get("img_path").getAsString();
 				Main.shared().currentProfile.loadAssets();
 
@@ -1322,10 +1322,10 @@ public class APILogic {
 		else if (urlString != null && !urlString.equals("") && APIClient.shared().setDownloadingUrl(urlString)) {
 			try {
 				URL url = new URL(urlString);
-				// The request uses a one-off adapter whose endpoint is scheme plus host. The path
-				// goes without its leading slash and keeps any query, e.g. /a/b.png?v=2 gives
+				// The request uses a one-off adapter whose endpoint is scheme plus host and port. The
+				// path goes without its leading slash and keeps any query, e.g. /a/b.png?v=2 gives
 				// "a/b.png?v=2".
-				String host = url.getProtocol() + "://" + url.getHost();
+				String host = url.getProtocol() + "://" + url.getAuthority();
 				String fileString = url.getFile().substring(1);
 
 				OkHttpClient okClient = new OkHttpClient();
@@ -1471,6 +1471,8 @@ public class APILogic {
 				if (loyalty_points == null) {
 					loyalty_points = loyalty;
 				}
+				// A card already on screen before its first answer (points -1) is shown again with it
+				boolean firstAnswer = loyalty_points.points < 0 && FlowLogic.shared().contentDelegate == FlowLogic.shared().flowItemFragmentDelegate;
 				loyalty_points.points = points;
 				loyalty_points.points_added = (jsonObject.get("points_added").getAsInt() == 1);
 				loyalty_points.can_add_points = (jsonObject.get("can_add_points").getAsInt() == 1);
@@ -1529,7 +1531,7 @@ public class APILogic {
 							// refreshContent only controls the non-deal branch. A deal process is
 							// always shown.
 							if (refreshContent) {
-								FlowLogic.shared().showUserContent(currProc, loyalty_points.points_added, ContentLogic.CONTENT_PRIORITY_HIGH);
+								FlowLogic.shared().showUserContent(currProc, loyalty_points.points_added || firstAnswer, ContentLogic.CONTENT_PRIORITY_HIGH);
 							}
 						}
 					}

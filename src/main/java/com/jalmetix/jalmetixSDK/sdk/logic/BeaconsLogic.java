@@ -920,6 +920,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
         if (_regions != null) {
             if (_currentRangedRegion == _regions.length) {
                 didRangeBeaconsInAllRegions();
+                didDetermineState();
             }
         }
     }

@@ -419,7 +419,8 @@ public class GeofencesLogic implements
     }
 
     private void geofencesTimerSchedule() {
-        if (_geofencesTimer == null) { _geofencesTimer = new Timer(); }
+        // stopRangingGeofences nulls the timer; a step still running must not start a new one
+        if (_geofencesTimer == null) {return;}
 
         // This is a one-shot task that stepGeofences arms again after each run. Runs never
         // overlap, and each one starts 1 s after the previous run has finished, on the Timer's own
@@ -617,6 +618,7 @@ public class GeofencesLogic implements
 
         // With no geofences ranged this sets outside and not new.
         setState(geofencesRanged, trigger_old_ranging);
+        didDetermineState();
 
         // STATS
         if (Main.shared().collectAnalytics) {

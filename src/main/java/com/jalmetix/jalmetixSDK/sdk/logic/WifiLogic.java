@@ -572,6 +572,7 @@ public class WifiLogic {
         // Final state: inside when any result matched a known Wi-Fi, new when any window added a
         // Wi-Fi ID through Main.addRangedWifis.
         setState(finded, isNew);
+        didDetermineState();
 
         if (Main.shared().collectAnalytics) {
             StatsLogic.addPathPointWithSpots(spots);

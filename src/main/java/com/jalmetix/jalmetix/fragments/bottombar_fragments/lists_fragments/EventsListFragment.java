@@ -498,7 +498,7 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
             EventModel event = Main.getEventWithID(item.content.eventID);
             titleTV.setText(event.title);
             subtitleTV.setText(event.subtitle);
-            timeTV.setText(Base.formatDate(event.startDTM, "dd-MM-YYYY HH:mm"));
+            timeTV.setText(Base.formatDate(event.startDTM, "dd-MM-yyyy HH:mm"));
             
 
             

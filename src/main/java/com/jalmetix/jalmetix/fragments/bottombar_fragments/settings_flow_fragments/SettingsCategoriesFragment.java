@@ -190,7 +190,7 @@ public class SettingsCategoriesFragment extends FlowItemBaseFragment {
         for (int i=1; i<=Main.selectedCategoriesCount(); i++) {
             Main.shared().selectedCategories.add(i);
         }
-        refreshCategories ();
+        selectedCategoryChanged ();
     }
 
     private void selectNoneCategories () {

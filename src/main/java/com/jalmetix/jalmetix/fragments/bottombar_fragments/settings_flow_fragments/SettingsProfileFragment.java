@@ -95,8 +95,8 @@ public class SettingsProfileFragment extends FlowItemBaseFragment
         super.onPause();
         hideKeyboard();
         // When a validation check in saveProfile fails it returns without storing anything, so
-        // edits made before leaving are not kept.
-        saveProfile();
+        // edits made before leaving are not kept. After a sign-out there is no device to save to.
+        if (Main.shared().deviceID != 0) saveProfile();
     }
 
     //User Interface Logic
@@ -644,7 +644,9 @@ public class SettingsProfileFragment extends FlowItemBaseFragment
 
     private void removeAccount()
     {
-
+        // the account's local data goes with it; sign-out clears the profile, photo and device
+        Main.setSelectedCategories(null);
+        signOut();
     }
 
 
