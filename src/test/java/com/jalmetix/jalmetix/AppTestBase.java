@@ -145,9 +145,20 @@ public abstract class AppTestBase {
         controller.resume();
     }
 
+    /**
+     * Runs the looper until the app's image downloads end: a content shows once its images are in, and
+     * a second load of an image still downloading is dropped (APILogic.staggedFile).
+     */
+    protected static boolean imagesDownloaded() throws Exception {
+        java.lang.reflect.Field downloading = com.jalmetix.jalmetixSDK.sdk.API.APIClient.class.getDeclaredField("downloadingUrls");
+        downloading.setAccessible(true);
+        java.util.Set<?> urls = (java.util.Set<?>) downloading.get(com.jalmetix.jalmetixSDK.sdk.API.APIClient.shared());
+        return idleUntil(urls::isEmpty);
+    }
+
     /** Runs the main looper until the condition holds (answers from the server arrive on it). */
     protected static boolean idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

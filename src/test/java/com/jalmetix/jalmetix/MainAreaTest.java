@@ -41,8 +41,6 @@ import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_3;
 import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_4;
 import com.jalmetix.jalmetixSDK.sdk.logic.BeaconsLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
-import com.jalmetix.jalmetixSDK.sdk.logic.GeofencesLogic;
-import com.jalmetix.jalmetixSDK.sdk.logic.WifiLogic;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -109,24 +107,14 @@ public class MainAreaTest extends AppTestBase {
         downloaded();
     }
 
-    /**
-     * Waits until the app's image downloads end: a content shows once its images are in, and a second
-     * load of an image still downloading is dropped.
-     */
     private static void downloaded() throws Exception {
-        Field downloading = APIClient.class.getDeclaredField("downloadingUrls");
-        downloading.setAccessible(true);
-        Set<?> urls = (Set<?>) downloading.get(APIClient.shared());
-        assertTrue(until(urls::isEmpty));
+        assertTrue(imagesDownloaded());
     }
 
-    /** The radar's and the ranging's timer threads would reach into the next test's process. */
+    /** The radar's timer thread would reach into the next test's process: its next step ends it. */
     @After
-    public void stopTimers() throws Exception {
+    public void stopRadar() throws Exception {
         FlowLogic.shared().setCurrentScreen(0);
-        GeofencesLogic.shared().stopRangingGeofences();
-        WifiLogic.shared().stopRangingWifis();
-        // a step in progress ends
         Thread.sleep(100);
     }
 
@@ -146,9 +134,7 @@ public class MainAreaTest extends AppTestBase {
     }
 
     private boolean showing(Class<?> type, int currentScreen) {
-        boolean ok = until(() -> type.isInstance(screen()) && screen().isResumed() && FlowLogic.shared().current_screen == currentScreen);
-        if (!ok) System.out.println("EXPLORE FAIL " + screen() + " " + FlowLogic.shared().current_screen + " " + shown(activity) + " home=" + Main.shared().homeCampaignSpot + " layout=" + Main.shared().currentLayoutConfigID);
-        return ok;
+        return until(() -> type.isInstance(screen()) && screen().isResumed() && FlowLogic.shared().current_screen == currentScreen);
     }
 
     private View view(int id) {
@@ -311,8 +297,6 @@ public class MainAreaTest extends AppTestBase {
 
     @Test
     public void locationPromptSkipsOrAsks() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("EXPLORE J17");
         start(false, 1);
         assertTrue(showing(ThemeFragment_1_4.class, 18));
 
@@ -339,12 +323,8 @@ public class MainAreaTest extends AppTestBase {
         start(true, 0);
         assertTrue(showing(NearbyFragment.class, 1));
         // The stairs beacon: content 4, theme 0_4 with a custom URL
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("EXPLORE URL");
         range(3);
-        boolean ok = showing(UrlDisplayFragment.class, 6);
-        System.out.println("EXPLORE " + screen() + " " + FlowLogic.shared().current_screen);
-        assertTrue(ok);
+        assertTrue(showing(UrlDisplayFragment.class, 6));
         WebView web = (WebView) view(R.id.webView);
         assertEquals(server.url() + "/files/page.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(until(() -> sent("save_stats_views", "content_id", "4")));

@@ -191,6 +191,8 @@ public class PlacesTest extends AppTestBase {
 
     /** The scanner's camera reads a code: the library hands it to the screen's ResultHandler. */
     private void scan(String code) {
+        // a content shown less than 3 s ago keeps others out (ContentLogic.protectContent)
+        assertTrue(idleUntil(() -> !Main.shared().isContentProtected));
         ((ZXingScannerView.ResultHandler) shown()).handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
         settle();
     }

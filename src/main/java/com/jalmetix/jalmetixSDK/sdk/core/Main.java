@@ -473,7 +473,8 @@ public class Main {
     // loyalty null: every item; else only content items with that isLoyalty.
     private static ArrayList<BSKContentsListItem> bskItems(ArrayList<ContentsListItemModel> items, Boolean loyalty) {
         ArrayList<BSKContentsListItem> result = new ArrayList<>();
-        for (ContentsListItemModel item : items) {
+        // a copy: the ranging threads change the lists meanwhile
+        for (ContentsListItemModel item : new ArrayList<>(items)) {
             if (loyalty == null || (item.content != null && loyalty.equals(item.content.isLoyalty))) {
                 result.add(item.objBSKContentsListItem());
             }
