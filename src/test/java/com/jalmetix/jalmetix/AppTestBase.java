@@ -122,10 +122,14 @@ public abstract class AppTestBase {
      * knows (501), and the next start with the given intent (null: the launcher's) on the bottom bar.
      */
     protected MainActivity signedInStart(android.content.Intent intent) throws Exception {
+        return signedInStart(501L, intent);
+    }
+
+    protected MainActivity signedInStart(long deviceID, android.content.Intent intent) throws Exception {
         launch();
         answerStoragePrompt(true);
         assertTrue(idleUntil(() -> Main.shared().sidebarItems != null));
-        Main.shared().deviceID = 501L;
+        Main.shared().deviceID = deviceID;
         Main.saveOfflineDevice();
         restartProcess();
         MainActivity activity = launch(intent);

@@ -62,13 +62,7 @@ public class ContentThemesTest extends AppTestBase {
 
     /** The server keeps loyalty points per device for the whole class: a test that counts from 0 again takes the other device. */
     private void signIn(long device) throws Exception {
-        launch();
-        answerStoragePrompt(true);
-        Main.shared().deviceID = device;
-        Main.saveOfflineDevice();
-        restartProcess();
-        activity = launch();
-        assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BottomBarFragment));
+        activity = signedInStart(device, null);
         assertTrue(idleUntil(() -> Main.shared().dbBarcodes != null));
     }
 
