@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.jalmetix.jalmetix.activities.MainActivity;
-import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
 import com.jalmetix.jalmetixSDK.sdk.API.APIClient;
 import com.jalmetix.jalmetixSDK.sdk.components.ExtendedFileProvider;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
