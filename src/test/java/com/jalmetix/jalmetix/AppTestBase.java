@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +148,20 @@ public abstract class AppTestBase {
         }
         controller.get().onRequestPermissionsResult(BSKAppLogic.REQUEST_ID_IO_PERMISSIONS, storage, new int[]{result, result});
         controller.resume();
+    }
+
+    /** The system's answer to the app's last permission request, handed in as Android does it (which ends that request). */
+    protected ShadowActivity.PermissionsRequest answerLastPermissionRequest(int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        android.content.Intent answer = new android.content.Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                android.app.Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked;
     }
 
     /**

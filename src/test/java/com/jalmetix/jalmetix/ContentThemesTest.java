@@ -345,6 +345,10 @@ public class ContentThemesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof UrlDisplayFragment);
         assertEquals("http://example.com/a", Main.shared().urlToDisplay);
+        // and its close goes back to the content
+        assertTrue(idleUntil(() -> drawable(barSlot(4).findViewById(R.id.imageIV)) == drawable("menu_remove")));
+        touch(barSlot(4));
+        assertTrue(idleUntil(() -> "ThemeFragment_1_1".equals(shown().getClass().getSimpleName()) && shown().isResumed()));
     }
 
     private static CTAActionModel action(String type, String param) {

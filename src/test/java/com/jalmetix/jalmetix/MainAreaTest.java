@@ -1,6 +1,7 @@
 package com.jalmetix.jalmetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -310,6 +312,10 @@ public class MainAreaTest extends AppTestBase {
         touch(view(R.id.enableBtn));
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(BeaconsLogic.LOCATION_PERMISSIONS), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // Refused once, with the system's rationale next time: asked again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(BeaconsLogic.LOCATION_PERMISSIONS[0], true);
+        ShadowActivity.PermissionsRequest refused = answerLastPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertNotSame(refused, shadowOf(activity).getLastRequestedPermission());
         // The user allows it in the system's prompt
         controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BeaconsLogic.LOCATION_PERMISSIONS);
@@ -345,6 +351,11 @@ public class MainAreaTest extends AppTestBase {
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
         touch(menu().getChildAt(2));
         assertEquals(1, shadowOf(web).getReloadInvocations());
+        // Close leaves the page for the base item, and the radar does not open it again on its return
+        touch(menu().getChildAt(4));
+        assertTrue(showing(NearbyFragment.class, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(showing(NearbyFragment.class, 1));
     }
 
     @Test

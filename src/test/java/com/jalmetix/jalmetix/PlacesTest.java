@@ -2,10 +2,12 @@ package com.jalmetix.jalmetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.ContentProvider;
@@ -58,6 +60,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -370,6 +373,33 @@ public class PlacesTest extends AppTestBase {
         assertTrue(ContentsListLogic.findItemWithContentID(13) != null);
         assertTrue(idleUntil(() -> server.requests("save_refresh_stats").size() == 1));
         assertEquals("13", server.requests("save_refresh_stats").get(0).get("spot_id"));
+    }
+
+    @Test
+    public void cameraRefusedForGoodExplainsRefusedOnceAsksAgainAndAllowedStartsTheCamera() throws Exception {
+        signedIn();
+        tapMore("Scan");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // Refused for good: the scanner's dialog; once it is gone, the scanner asks again on its return
+        ShadowActivity.PermissionsRequest asked = answerLastPermissionRequest(PackageManager.PERMISSION_DENIED);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.camera_permission_title), shadowOf(dialog).getTitle().toString());
+        dialog.dismiss();
+        settle();
+        controller.pause().resume();
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        // Refused with a rationale: asked again at once
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        asked = answerLastPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+
+        // Allowed: the answer starts the camera's preview
+        ViewGroup scanner = (ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.scanner_frame)).getChildAt(0);
+        assertEquals(0, scanner.getChildCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerLastPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertTrue(idleUntil(() -> scanner.getChildCount() > 0));
     }
 
     @Test

@@ -82,6 +82,9 @@ public class StartRoutesTest extends AppTestBase {
         signedInStart(new Intent(Intent.ACTION_VIEW, Uri.parse("https://jalmetix.example/c/7")));
         assertEquals("7", lastSent("content", "content_id"));
         assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(7) != null));
+        // All offers, where the link starts, opens it
+        assertTrue(idleUntil(() -> FlowLogic.shared().current_screen == 6 && Main.shared().currentProcess != null
+                && Main.shared().currentProcess.content.ID == 7));
     }
 
     @Test

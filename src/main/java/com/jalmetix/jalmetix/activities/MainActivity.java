@@ -182,6 +182,7 @@ public class MainActivity extends BSKMainActivity {
                         JalmetixSDK.openAppSettingsForLocationPermissions();
                     }
                     else {
+                        BSKAppLogic.shared().locationPermissionsPending = false;
                         JalmetixSDK.requestLocationPermissions();
                     }
                 }
@@ -294,7 +295,11 @@ public class MainActivity extends BSKMainActivity {
 
     @Override
     public void selectMenuItem(int menuItemId) {
-        FlowLogic.shared().gotoSidebarItemWithActionID(menuItemId);
+        // The item is shown again even when it is the current one, so that a list opens
+        // Main.contentFromID.
+        SidebarItemModel item = Main.sidebarItemWithActionID(menuItemId);
+        if (item == null) { FlowLogic.shared().gotoBaseSidebarItem(); }
+        else { FlowLogic.shared().gotoSidebarItem(item, true, false, 1); }
     }
 
     @Override

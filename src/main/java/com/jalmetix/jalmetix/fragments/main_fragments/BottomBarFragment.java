@@ -875,6 +875,11 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                                 FlowLogic.shared().mainActivityDelegate.segueToContent();
                             }
                         }
+                        // The same rule holds for a process that is not labelled.
+                        else if (Main.shared().currentProcess == null || Main.shared().currentProcess.content == null
+                                || Main.shared().currentProcess.content.themeID.equalsIgnoreCase("0_4")) {
+                            FlowLogic.shared().gotoBaseSidebarItem();
+                        }
                         else {
                             FlowLogic.shared().mainActivityDelegate.segueToContent(); // close back to content
                         }

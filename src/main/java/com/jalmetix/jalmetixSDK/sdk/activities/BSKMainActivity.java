@@ -86,8 +86,9 @@ public class BSKMainActivity extends BSKBaseActivity implements MainActivityDele
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The whole result is handed to BSKAppLogic.
-        BSKAppLogic.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // BSKBaseActivity hands the result to the fragment manager (which passes a fragment's own
+        // request back to that fragment) and then to BSKAppLogic.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

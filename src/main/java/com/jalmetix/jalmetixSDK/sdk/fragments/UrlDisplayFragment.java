@@ -257,6 +257,8 @@ public class UrlDisplayFragment extends FlowItemBaseFragment {
         // Registering on resume rather than on create makes the visible fragment the one that
         // receives history actions.
         FlowLogic.shared().flowItemFragmentDelegate = this;
+        // A 0_4 content shows here, so resuming finishes its content switch.
+        FlowLogic.shared().isContentSwitching = false;
     }
 
     //<editor-fold desc="FlowItemFragmentDelegate">
