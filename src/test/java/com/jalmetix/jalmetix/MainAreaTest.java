@@ -319,7 +319,7 @@ public class MainAreaTest extends AppTestBase {
         // The user allows it in the system's prompt
         controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BeaconsLogic.LOCATION_PERMISSIONS);
-        activity.onRequestPermissionsResult(2, BeaconsLogic.LOCATION_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerLastPermissionRequest(PackageManager.PERMISSION_GRANTED);
         controller.resume();
         assertTrue(showing(NearbyFragment.class, 1));
     }

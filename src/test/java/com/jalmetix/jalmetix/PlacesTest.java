@@ -148,8 +148,7 @@ public class PlacesTest extends AppTestBase {
         assertEquals(permission, request.requestedPermissions[0]);
         controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        answerLastPermissionRequest(PackageManager.PERMISSION_GRANTED);
         controller.resume();
         settle();
     }
