@@ -865,18 +865,9 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                     if (Main.shared().urlToDisplay != null && FlowLogic.shared().current_screen == 6) {
                         Main.shared().urlToDisplay = null;
 
-                        if (Main.shared().currentProcess != null && Main.shared().currentProcess.isLabeledContent) {
-                            // A labelled process with no content, or with theme ID "0_4", goes to
-                            // the base item. Otherwise it returns to the content.
-                            if (Main.shared().currentProcess.content == null || Main.shared().currentProcess.content.themeID.equalsIgnoreCase("0_4")) {
-                                FlowLogic.shared().gotoBaseSidebarItem();
-                            }
-                            else {
-                                FlowLogic.shared().mainActivityDelegate.segueToContent();
-                            }
-                        }
-                        // The same rule holds for a process that is not labelled.
-                        else if (Main.shared().currentProcess == null || Main.shared().currentProcess.content == null
+                        // A process, labelled or not, with no content or with theme ID "0_4" goes
+                        // to the base item. Otherwise it returns to the content.
+                        if (Main.shared().currentProcess == null || Main.shared().currentProcess.content == null
                                 || Main.shared().currentProcess.content.themeID.equalsIgnoreCase("0_4")) {
                             FlowLogic.shared().gotoBaseSidebarItem();
                         }
