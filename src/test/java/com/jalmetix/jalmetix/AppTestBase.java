@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.jalmetix.jalmetix.activities.MainActivity;
 import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
+import com.jalmetix.jalmetix.fragments.main_fragments.LoadingFragment;
+import com.jalmetix.jalmetix.fragments.main_fragments.WelcomeContentFragment;
 import com.jalmetix.jalmetixSDK.sdk.core.BSKAppLogic;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 
@@ -93,9 +96,12 @@ public abstract class AppTestBase {
 
     /**
      * The app's next start in a new process: the stored settings stay, the SDK's state goes, and the
-     * Application starts the SDK again (storage is granted by now).
+     * Application starts the SDK again (storage is granted by now). Image downloads end first: the next
+     * start would load an image still missing twice (the welcome content from the cache and from the
+     * settings), and APILogic.staggedFile drops the second load.
      */
     protected void restartProcess() throws Exception {
+        assertTrue(imagesDownloaded());
         resetSingletons();
         RuntimeEnvironment.getApplication().onCreate();
     }
@@ -133,20 +139,43 @@ public abstract class AppTestBase {
         Main.shared().deviceID = deviceID;
         Main.saveOfflineDevice();
         restartProcess();
-        MainActivity activity = launch(intent);
+        MainActivity activity = launchPastWelcomeContent(intent);
         assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
         return activity;
     }
 
-    /** The user answers the system's storage prompt, which covers the activity meanwhile. */
+    /** Launches MainActivity; when the start shows the welcome content, the user taps its Next. */
+    protected MainActivity launchPastWelcomeContent(android.content.Intent intent) {
+        MainActivity activity = launch(intent);
+        assertTrue(idleUntil(() -> !(shown(activity) instanceof LoadingFragment)));
+        if (shown(activity) instanceof WelcomeContentFragment) {
+            tapWelcomeContentNext(activity);
+        }
+        return activity;
+    }
+
+    /**
+     * The welcome content's Next, which acts on the press, once the content shows and the user has read
+     * it (a shown content keeps others out for 3 s, ContentLogic.protectContent).
+     */
+    protected static void tapWelcomeContentNext(MainActivity activity) {
+        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeContentFragment && shown(activity).getView() != null
+                && !Main.shared().isContentProtected));
+        shown(activity).requireView().findViewById(com.jalmetix.jalmetix.R.id.nextBtn)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user answers the system's storage prompt, which covers the activity meanwhile; Android hands
+     * in the answer and resumes the activity in one step.
+     */
     protected void answerStoragePrompt(boolean allow) {
-        String[] storage = BSKAppLogic.IO_PERMISSIONS;
-        int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         controller.pause();
         if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BSKAppLogic.IO_PERMISSIONS);
         }
-        controller.get().onRequestPermissionsResult(BSKAppLogic.REQUEST_ID_IO_PERMISSIONS, storage, new int[]{result, result});
+        answerLastPermissionRequest(allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         controller.resume();
     }
 
@@ -160,7 +189,6 @@ public abstract class AppTestBase {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(controller.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
                 android.app.Activity.RESULT_OK, answer);
-        shadowOf(Looper.getMainLooper()).idle();
         return asked;
     }
 

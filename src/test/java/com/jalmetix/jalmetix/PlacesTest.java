@@ -89,7 +89,7 @@ public class PlacesTest extends AppTestBase {
         Main.shared().deviceID = 502L;
         Main.saveOfflineDevice();
         restartProcess();
-        activity = launch();
+        activity = launchPastWelcomeContent(null);
         assertTrue(idleUntil(() -> top() instanceof BottomBarFragment && Main.shared().dbBarcodes != null
                 && Main.shared().dbEvents != null && Main.shared().dbMaps.length > 0));
         settle();

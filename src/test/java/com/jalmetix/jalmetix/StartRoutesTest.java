@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
@@ -20,6 +19,9 @@ import com.jalmetix.jalmetix.activities.MainActivity;
 import com.jalmetix.jalmetix.fragments.main_fragments.BottomBarFragment;
 import com.jalmetix.jalmetix.fragments.main_fragments.WelcomeContentFragment;
 import com.jalmetix.jalmetix.fragments.main_fragments.WelcomeFlowFragment;
+import com.jalmetix.jalmetix.fragments.welcome_flow_fragments.WelcomeCategoriesFragment;
+import com.jalmetix.jalmetix.fragments.welcome_flow_fragments.WelcomeLayoutFragment;
+import com.jalmetix.jalmetix.fragments.welcome_flow_fragments.WelcomeProfileFragment;
 import com.jalmetix.jalmetixSDK.JalmetixSDK;
 import com.jalmetix.jalmetixSDK.R;
 import com.jalmetix.jalmetixSDK.sdk.core.BSKAppLogic;
@@ -29,7 +31,10 @@ import com.jalmetix.jalmetixSDK.sdk.fragments.ThemeFragmentBase;
 import com.jalmetix.jalmetixSDK.sdk.logic.ContentsListLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J3 welcome content, J4 content from a notification tap or a universal link, J5 runtime permissions. */
@@ -42,26 +47,27 @@ public class StartRoutesTest extends AppTestBase {
     }
 
     @Test
-    public void welcomeContentIsShownOnceThenTheFlowGoesOn() throws Exception {
-        launch();
-        answerStoragePrompt(true);
-        assertTrue(idleUntil(() -> Main.shared().welcomeContent != null));
-        // A welcome content not seen yet, read from the cache at the next start
-        Main.shared().welcomeContentDisplayed = false;
-        Main.saveOfflineWelcomeContentDisplayed();
-        restartProcess();
+    public void newUserSeesTheWelcomeContentOnceAfterTheWelcomeFlow() throws Exception {
         MainActivity activity = launch();
+        answerStoragePrompt(true);
+        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeFlowFragment && Main.shared().welcomeContent != null));
+        // Skip, then the profile, categories and layout steps as they come
+        for (Class<?> step : new Class<?>[]{WelcomeProfileFragment.class, WelcomeCategoriesFragment.class, WelcomeLayoutFragment.class, null}) {
+            Fragment shown = shown(activity).getChildFragmentManager().findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment);
+            shown.requireView().findViewById(com.jalmetix.jalmetix.R.id.nextBtn)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            assertTrue(idleUntil(() -> step == null || step.isInstance(shown(activity).getChildFragmentManager()
+                    .findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment))));
+        }
         assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeContentFragment));
         assertEquals(8, FlowLogic.shared().current_screen);
         assertTrue(idleUntil(() -> shown(activity).getChildFragmentManager().findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment) instanceof ThemeFragmentBase));
-
-        long now = SystemClock.uptimeMillis();
-        activity.findViewById(com.jalmetix.jalmetix.R.id.nextBtn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeFlowFragment));
+        tapWelcomeContentNext(activity);
+        assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
 
         restartProcess();
         MainActivity again = launch();
-        assertTrue(idleUntil(() -> shown(again) instanceof WelcomeFlowFragment));
+        assertTrue(idleUntil(() -> shown(again) instanceof BottomBarFragment));
     }
 
     @Test
@@ -79,12 +85,15 @@ public class StartRoutesTest extends AppTestBase {
 
     @Test
     public void universalLinkOpensItsContent() throws Exception {
-        signedInStart(new Intent(Intent.ACTION_VIEW, Uri.parse("https://jalmetix.example/c/7")));
-        assertEquals("7", lastSent("content", "content_id"));
-        assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(7) != null));
+        signedInStart(null);
+        // A later start from a link to a content that is in no list
+        restartProcess();
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://jalmetix.example/c/29")));
+        assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(29) != null));
+        assertEquals("29", lastSent("content", "content_id"));
         // All offers, where the link starts, opens it
         assertTrue(idleUntil(() -> FlowLogic.shared().current_screen == 6 && Main.shared().currentProcess != null
-                && Main.shared().currentProcess.content.ID == 7));
+                && Main.shared().currentProcess.content.ID == 29));
     }
 
     @Test
@@ -111,6 +120,11 @@ public class StartRoutesTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        // Allowed there, and back to the app: it starts as after the prompt
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BSKAppLogic.IO_PERMISSIONS);
+        controller.restart().resume();
+        assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeFlowFragment));
 
         // Location refused without a rationale: the app's settings
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};

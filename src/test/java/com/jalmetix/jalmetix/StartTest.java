@@ -41,7 +41,7 @@ public class StartTest extends AppTestBase {
         Main.shared().deviceID = 1001L;
         Main.saveOfflineDevice();
         restartProcess();
-        MainActivity again = launch();
+        MainActivity again = launchPastWelcomeContent(null);
         assertTrue(idleUntil(() -> shown(again) instanceof BottomBarFragment));
     }
 

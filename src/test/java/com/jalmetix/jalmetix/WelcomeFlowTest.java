@@ -325,6 +325,7 @@ public class WelcomeFlowTest extends AppTestBase {
         assertTrue(visible(list.getChildAt(1), R.id.checkmark));
         assertFalse(visible(list.getChildAt(0), R.id.checkmark));
         tap(R.id.nextBtn);
+        tapWelcomeContentNext(activity);
         assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
         ViewGroup bar = activity.findViewById(R.id.menuView);
         List<String> labels = new ArrayList<>();

@@ -119,10 +119,13 @@ public class LoadingFragment extends Fragment implements LoadingDelegate, ListDe
     public void go() {
         DebugLog.i("LF: Loading go");
 
-        // The flag is set and saved before switching, so later loads never show the welcome
-        // content again.
-        Main.shared().welcomeContentDisplayed = true;
-        Main.saveOfflineWelcomeContentDisplayed();
+        // With a welcome content, the flag is set and saved before switching, so later loads
+        // never show it again. Without one yet, a welcome content that the settings bring later
+        // is still shown at the next load.
+        if (Main.shared().welcomeContent != null) {
+            Main.shared().welcomeContentDisplayed = true;
+            Main.saveOfflineWelcomeContentDisplayed();
+        }
 
         // A null id and 0 are both treated as not registered and lead to the welcome flow.
         if (Main.shared().deviceID == null || Main.shared().deviceID == 0L) {

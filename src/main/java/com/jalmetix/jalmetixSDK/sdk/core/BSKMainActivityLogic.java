@@ -149,9 +149,12 @@ public class BSKMainActivityLogic {
         }
 
         // IO permissions are requested only when missing, but location permissions are requested
-        // on every resume.
+        // on every resume. Storage allowed outside the prompt (in the phone's settings) starts the
+        // app logic as the prompt's grant does.
         if (!Base.hasPermissions(BSKAppLogic.IO_PERMISSIONS)) {
             BSKAppLogic.requestIOPermissions();
+        } else if (!Main.shared().appLogicProcessed) {
+            BSKAppLogic.IOPermissionsGranted();
         }
 
         BSKAppLogic.requestLocationPermissions();
