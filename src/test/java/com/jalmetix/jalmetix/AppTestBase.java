@@ -126,27 +126,27 @@ public abstract class AppTestBase {
 
     /**
      * A first start (storage allowed, settings from the server), then a device that the stub server
-     * knows (501), and the next start with the given intent (null: the launcher's) on the bottom bar.
+     * knows (501), and its next start, past the welcome content, on the bottom bar.
      */
-    protected MainActivity signedInStart(android.content.Intent intent) throws Exception {
-        return signedInStart(501L, intent);
+    protected MainActivity signedInStart() throws Exception {
+        return signedInStart(501L);
     }
 
-    protected MainActivity signedInStart(long deviceID, android.content.Intent intent) throws Exception {
+    protected MainActivity signedInStart(long deviceID) throws Exception {
         launch();
         answerStoragePrompt(true);
         assertTrue(idleUntil(() -> Main.shared().sidebarItems != null));
         Main.shared().deviceID = deviceID;
         Main.saveOfflineDevice();
         restartProcess();
-        MainActivity activity = launchPastWelcomeContent(intent);
+        MainActivity activity = launchPastWelcomeContent();
         assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment));
         return activity;
     }
 
     /** Launches MainActivity; when the start shows the welcome content, the user taps its Next. */
-    protected MainActivity launchPastWelcomeContent(android.content.Intent intent) {
-        MainActivity activity = launch(intent);
+    protected MainActivity launchPastWelcomeContent() {
+        MainActivity activity = launch();
         assertTrue(idleUntil(() -> !(shown(activity) instanceof LoadingFragment)));
         if (shown(activity) instanceof WelcomeContentFragment) {
             tapWelcomeContentNext(activity);

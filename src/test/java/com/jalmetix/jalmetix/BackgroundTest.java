@@ -95,7 +95,7 @@ public class BackgroundTest extends AppTestBase {
         // a phone's scan list is empty, never null
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
         restartProcess();
-        activity = launchPastWelcomeContent(null);
+        activity = launchPastWelcomeContent();
         assertTrue(idleUntil(() -> BeaconsLogic.shared().isRangingBeacons && Main.shared().dbWifis != null
                 && Main.shared().dbGeofences != null && Main.shared().dbUsers.length > 0));
     }

@@ -61,7 +61,7 @@ public class ContentThemesTest extends AppTestBase {
 
     /** The server keeps loyalty points per device for the whole class: a test that counts from 0 again takes the other device. */
     private void signIn(long device) throws Exception {
-        activity = signedInStart(device, null);
+        activity = signedInStart(device);
         assertTrue(idleUntil(() -> Main.shared().dbBarcodes != null));
     }
 

@@ -99,7 +99,7 @@ public class MainAreaTest extends AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         restartProcess();
-        activity = launchPastWelcomeContent(null);
+        activity = launchPastWelcomeContent();
         // The catalog sync and its background tasks, which add the prime offers to the list
         assertTrue(until(() -> Main.shared().dbUsers != null && Main.shared().dbBeacons != null && Main.shared().dbWifis != null
                 && Main.shared().dbGeofences != null && Main.shared().dbBarcodes != null && Main.shared().dbMaps != null));

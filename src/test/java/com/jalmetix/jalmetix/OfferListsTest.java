@@ -67,7 +67,7 @@ public class OfferListsTest extends AppTestBase {
         Main.saveOfflineUserLocalityForLocation("48.1486;17.1077", "Bratislava");
         Main.saveOfflineUserLocalityForLocation("48.1440;17.1130", "Bratislava");
         Main.saveOfflineUserLocalityForLocation("48.7164;21.2611", "Kosice");
-        activity = signedInStart(null);
+        activity = signedInStart();
         // the prime campaigns (contents 1, 7, 13, 16) are listed once the catalogs are synced
         assertTrue(idleUntil(() -> listed(1, 7, 13, 16)));
         for (long id : campaigns) {

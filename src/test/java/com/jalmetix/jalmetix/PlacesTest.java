@@ -89,7 +89,7 @@ public class PlacesTest extends AppTestBase {
         Main.shared().deviceID = 502L;
         Main.saveOfflineDevice();
         restartProcess();
-        activity = launchPastWelcomeContent(null);
+        activity = launchPastWelcomeContent();
         assertTrue(idleUntil(() -> top() instanceof BottomBarFragment && Main.shared().dbBarcodes != null
                 && Main.shared().dbEvents != null && Main.shared().dbMaps.length > 0));
         settle();

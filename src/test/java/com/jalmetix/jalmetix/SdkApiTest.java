@@ -43,7 +43,7 @@ public class SdkApiTest extends AppTestBase {
     /** The README's example. */
     @Test
     public void callerExample() throws Exception {
-        signedInStart(null);
+        signedInStart();
 
         JalmetixSDK.setCollectAnalytics(true);
         JalmetixSDK.registerUser("Ana", "Kovac", "ana@example.com");
@@ -61,7 +61,7 @@ public class SdkApiTest extends AppTestBase {
 
     @Test
     public void configurationCalls() throws Exception {
-        signedInStart(null);
+        signedInStart();
         JalmetixSDK.setSelectedCategories(new ArrayList<>(Arrays.asList(2, 3)));
         assertTrue(JalmetixSDK.isSelectedCategory(2));
         assertFalse(JalmetixSDK.isSelectedCategory(1));
@@ -87,7 +87,7 @@ public class SdkApiTest extends AppTestBase {
 
     @Test
     public void contentsListCalls() throws Exception {
-        signedInStart(null);
+        signedInStart();
         JalmetixSDK.triggerCampaignWithID(131);
         assertTrue(idleUntil(() -> listed(31) != null));
         assertEquals("131", lastSent("campaign").get("campaign_id"));
@@ -106,7 +106,7 @@ public class SdkApiTest extends AppTestBase {
 
     @Test
     public void barcodeMapAndProfileCalls() throws Exception {
-        signedInStart(null);
+        signedInStart();
         assertTrue(idleUntil(() -> Main.shared().dbBarcodes != null));
         assertTrue(JalmetixSDK.handleScannedBarcodeWithCode("JLX-1_1"));
         assertFalse(JalmetixSDK.handleScannedBarcodeWithCode("NO-SUCH-CODE"));

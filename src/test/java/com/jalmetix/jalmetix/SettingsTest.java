@@ -80,7 +80,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(idleUntil(() -> Main.shared().deviceID > 0));
         deviceID = Main.shared().deviceID;
         restartProcess();
-        activity = launchPastWelcomeContent(null);
+        activity = launchPastWelcomeContent();
         assertTrue(idleUntil(() -> shown(activity) instanceof BottomBarFragment && item() != null));
     }
 

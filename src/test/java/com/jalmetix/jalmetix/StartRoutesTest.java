@@ -53,8 +53,8 @@ public class StartRoutesTest extends AppTestBase {
         assertTrue(idleUntil(() -> shown(activity) instanceof WelcomeFlowFragment && Main.shared().welcomeContent != null));
         // Skip, then the profile, categories and layout steps as they come
         for (Class<?> step : new Class<?>[]{WelcomeProfileFragment.class, WelcomeCategoriesFragment.class, WelcomeLayoutFragment.class, null}) {
-            Fragment shown = shown(activity).getChildFragmentManager().findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment);
-            shown.requireView().findViewById(com.jalmetix.jalmetix.R.id.nextBtn)
+            Fragment flowStep = shown(activity).getChildFragmentManager().findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment);
+            flowStep.requireView().findViewById(com.jalmetix.jalmetix.R.id.nextBtn)
                     .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             assertTrue(idleUntil(() -> step == null || step.isInstance(shown(activity).getChildFragmentManager()
                     .findFragmentById(com.jalmetix.jalmetix.R.id.flowFragment))));
@@ -72,7 +72,7 @@ public class StartRoutesTest extends AppTestBase {
 
     @Test
     public void notificationTapOpensItsContent() throws Exception {
-        MainActivity activity = signedInStart(null);
+        MainActivity activity = signedInStart();
         JalmetixSDK.triggerContentWithID(5);
         assertTrue(idleUntil(() -> ContentsListLogic.findItemWithContentID(5) != null));
 
@@ -85,7 +85,7 @@ public class StartRoutesTest extends AppTestBase {
 
     @Test
     public void universalLinkOpensItsContent() throws Exception {
-        signedInStart(null);
+        signedInStart();
         // A later start from a link to a content that is in no list
         restartProcess();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://jalmetix.example/c/29")));

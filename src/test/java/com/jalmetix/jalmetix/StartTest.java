@@ -41,7 +41,7 @@ public class StartTest extends AppTestBase {
         Main.shared().deviceID = 1001L;
         Main.saveOfflineDevice();
         restartProcess();
-        MainActivity again = launchPastWelcomeContent(null);
+        MainActivity again = launchPastWelcomeContent();
         assertTrue(idleUntil(() -> shown(again) instanceof BottomBarFragment));
     }
 
