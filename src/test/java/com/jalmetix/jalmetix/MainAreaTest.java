@@ -84,7 +84,6 @@ public class MainAreaTest extends AppTestBase {
         launch();
         answerStoragePrompt(true);
         assertTrue(idleUntil(() -> Main.shared().layoutConfigs != null));
-        downloaded();
         Main.shared().deviceID = 501L;
         Main.saveOfflineDevice();
         Main.setSelectedCategories(new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5)));

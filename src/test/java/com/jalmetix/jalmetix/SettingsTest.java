@@ -69,7 +69,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(idleUntil(() -> Main.shared().categories != null && (shown(first) instanceof WelcomeFlowFragment
                 || shown(first) instanceof WelcomeContentFragment && shown(first).getView() != null)));
         // the welcome content, when the settings came in time for it
-        if (shown(first) instanceof WelcomeContentFragment) touch(shown(first).getView().findViewById(R.id.nextBtn));
+        if (shown(first) instanceof WelcomeContentFragment) tapWelcomeContentNext(first);
         assertTrue(idleUntil(() -> shown(first) instanceof WelcomeFlowFragment));
         Main.shared().currentProfile = new ProfileModel();
         Main.shared().currentProfile.email = EMAIL;
