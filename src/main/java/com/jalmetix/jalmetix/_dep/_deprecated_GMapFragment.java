@@ -106,6 +106,10 @@ public class _deprecated_GMapFragment extends FlowItemBaseFragment
 
         // init map
         getActivity();
+        if (_mapView != null) {
+            // The previous view's MapView was already paused with the fragment; release it now.
+            _mapView.onDestroy();
+        }
         _mapView = (MapView) _view.findViewById(R.id.mapView);
         if (_mapView != null) {
             // MapView needs its lifecycle forwarded by hand. It is created and resumed here
