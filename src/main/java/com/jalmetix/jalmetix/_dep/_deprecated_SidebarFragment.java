@@ -431,7 +431,7 @@ public class _deprecated_SidebarFragment extends Fragment {
             // space but hides it.
             if (itemModel.actionID == 0 || itemModel.actionID == -1) {
 
-                if (view == null) {
+                if (view == null || view.findViewById(R.id.dividerIV) == null) {
                     view = LayoutInflater.from(_context).inflate(R.layout.sidebar_item_separator_row, null);
                 }
 
@@ -449,7 +449,7 @@ public class _deprecated_SidebarFragment extends Fragment {
             else {
 
 
-                if (view == null) {
+                if (view == null || view.findViewById(R.id.titleTV) == null) {
                     view = LayoutInflater.from(_context).inflate(R.layout.sidebar_item_row, null);
                 }
 
