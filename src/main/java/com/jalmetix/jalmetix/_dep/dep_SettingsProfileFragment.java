@@ -220,10 +220,12 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // This runs on every keystroke and ignores the returned text, so the field is
-                // never rewritten from inside the watcher. Typing "1985" passes through "1", "19"
-                // and "198". Each of these is below 1900, so each clears birthDate and shakes the
-                // field until the fourth digit arrives.
-                validateBirthYear(s);
+                // never rewritten from inside the watcher. While the field has focus a partial
+                // year shorter than four digits, such as "198", is not validated. The Done key and
+                // the background tap clear focus and then validate the whole year.
+                if (!ageTF.hasFocus() || s.length() >= 4) {
+                    validateBirthYear(s);
+                }
             }
         });
 
@@ -465,8 +467,8 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
             _catsList = new ArrayList<CategoryListItem>();
 
             // This runs before the adapter exists, so _listAdapter is still null here and no
-            // notify happens. In this call refreshCategories may replace _catsList, and the
-            // adapter then takes whichever list it built.
+            // notify happens. In this call refreshCategories fills _catsList in place, and the
+            // adapter then takes that list.
             refreshCategories();
 
             // The adapter holds this exact list object. Later refreshes change its items in place
@@ -609,6 +611,9 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
                     @Override
                     public void onCompleted(JSONObject me, GraphResponse response) {
                         DebugLog.i("facebook login data: " + me);
+                        if (me == null) {
+                            return;
+                        }
                         try {
                             EditText nameTF = (EditText)profile_view.findViewById(R.id.nameTF);
                             // getString throws JSONException when a key is absent, for example
@@ -752,7 +757,12 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
         if (!t.isEmpty()) {
             // A year is accepted only from 1900 through the current calendar year. For example,
             // 1899 or next year becomes 0 and is treated as no birth date.
-            int birthYear = Integer.valueOf(t);
+            int birthYear;
+            try {
+                birthYear = Integer.valueOf(t);
+            } catch (NumberFormatException e) {
+                birthYear = 0;
+            }
             if (birthYear < 1900 || birthYear > Calendar.getInstance().get(Calendar.YEAR)) {
                 birthYear = 0;
             }
@@ -916,7 +926,7 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
 
             userNameLabel.setTypeface(Main.font_Regular);
             if (Main.shared().currentProfile != null) {
-                userNameLabel.setText(Main.shared().currentProfile.name + " " + Main.shared().currentProfile.surname);
+                userNameLabel.setText((Main.shared().currentProfile.name != null ? Main.shared().currentProfile.name : "") + " " + (Main.shared().currentProfile.surname != null ? Main.shared().currentProfile.surname : ""));
             }
             else {
                 userNameLabel.setText("");
@@ -1041,15 +1051,25 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
             return;
         }
 
-        // With no categories loaded the list is reset to empty, and the adapter is not notified.
+        // With no categories loaded the list is reset to empty, and the adapter is notified.
         if (Main.shared().categories == null) {
-            _catsList = new ArrayList<CategoryListItem>();
+            if (_catsList == null) {
+                _catsList = new ArrayList<CategoryListItem>();
+            }
+            else {
+                _catsList.clear();
+            }
+            if (_listAdapter != null) {
+                _listAdapter.notifyDataSetChanged();
+            }
             return;
         }
 
         // Category indices are 1-based
         if (_catsList == null || _catsList.isEmpty()) {
-            _catsList = new ArrayList<CategoryListItem>();
+            if (_catsList == null) {
+                _catsList = new ArrayList<CategoryListItem>();
+            }
 
             int cnt = 1;
             for(CategoryModel c : Main.shared().categories) {
