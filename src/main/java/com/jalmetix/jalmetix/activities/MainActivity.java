@@ -186,6 +186,11 @@ public class MainActivity extends BSKMainActivity {
                         JalmetixSDK.requestLocationPermissions();
                     }
                 }
+                else if (grantResults.length == 0) {
+                    // A cancelled request returns empty results: nothing was granted, and a later
+                    // request may ask again.
+                    BSKAppLogic.shared().locationPermissionsPending = false;
+                }
                 else {
                     JalmetixSDK.locationPermissionsGranted();
                     FlowLogic.shared().gotoSameSidebarItem();
