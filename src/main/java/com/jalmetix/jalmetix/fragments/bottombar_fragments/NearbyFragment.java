@@ -47,7 +47,7 @@ public class NearbyFragment extends FlowItemBaseFragment implements NearbyDelega
     };
 
     private ImageView _radarImage;
-    private Timer _radarTimer = null;
+    private volatile Timer _radarTimer = null;
     private int _radar_steps = 60;
     private int _radar_step = 1;
     /**
@@ -210,19 +210,25 @@ public class NearbyFragment extends FlowItemBaseFragment implements NearbyDelega
 
         // Each one-shot task schedules the next, so one turn is 60 × 50 ms ≈ 3 s and no-content
         // follows after about 9 s.
-        _radarTimer = new Timer();
-        radarSchedule();
+        synchronized (this) {
+            _radarTimer = new Timer();
+            radarSchedule();
+        }
     }
 
-    private void radarSchedule() {
+    private synchronized void radarSchedule() {
 
         // A null timer ends the chain, which is how stopRadar stops stepping.
-        if (_radarTimer == null) return;
+        final Timer timer = _radarTimer;
+        if (timer == null) return;
 
-        _radarTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stepRadar();
+                synchronized (NearbyFragment.this) {
+                    if (timer != _radarTimer) return;
+                    stepRadar();
+                }
             }
         }, 50);
     }
@@ -266,8 +272,9 @@ public class NearbyFragment extends FlowItemBaseFragment implements NearbyDelega
         radarSchedule();
     }
 
-    private void stopRadar() {
+    private synchronized void stopRadar() {
         if (_radarTimer != null) {
+            _radarTimer.cancel();
             _radarTimer = null;
         }
     }
