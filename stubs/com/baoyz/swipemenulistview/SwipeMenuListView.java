@@ -28,10 +28,17 @@ public class SwipeMenuListView extends ListView {
         void onSwipeEnd(int position);
     }
 
+    public interface OnMenuStateChangeListener {
+        void onMenuOpen(int position);
+
+        void onMenuClose(int position);
+    }
+
     private final int mSlop;
     private SwipeMenuCreator mMenuCreator;
     private OnMenuItemClickListener mMenuListener;
     private OnSwipeListener mSwipeListener;
+    private OnMenuStateChangeListener mStateListener;
     // the row under the finger and the row whose menu is open
     private Row mRow, mOpen;
     private float mDownX, mDownY;
@@ -56,9 +63,13 @@ public class SwipeMenuListView extends ListView {
         mSwipeListener = listener;
     }
 
+    public void setOnMenuStateChangeListener(OnMenuStateChangeListener listener) {
+        mStateListener = listener;
+    }
+
     public void smoothCloseMenu() {
         if (mOpen != null) settle(mOpen, false);
-        mOpen = null;
+        setOpen(null);
         // a drag under way is dropped too
         if (mSwiping) {
             settle(mRow, false);
@@ -134,7 +145,7 @@ public class SwipeMenuListView extends ListView {
                 if (mSwiping) {
                     boolean open = !mEat && mRow.getScrollX() > mRow.menuWidth / 2;
                     settle(mRow, open);
-                    mOpen = open ? mRow : null;
+                    setOpen(open ? mRow : null);
                     mSwipeListener.onSwipeEnd(mRow.position);
                 }
                 mEat = mSwiping = false;
@@ -144,12 +155,21 @@ public class SwipeMenuListView extends ListView {
         return mEat || mSwiping || super.dispatchTouchEvent(ev);
     }
 
+    // tells the state listener of the menu that closes and the one that opens
+    private void setOpen(Row row) {
+        Row closed = mOpen;
+        mOpen = row;
+        if (mStateListener == null || closed == row) return;
+        if (closed != null) mStateListener.onMenuClose(closed.position);
+        if (row != null) mStateListener.onMenuOpen(row.position);
+    }
+
     private void settle(Row row, boolean open) {
         ObjectAnimator.ofInt(row, "scrollX", open ? row.menuWidth : 0).setDuration(200).start();
     }
 
     // one list row: the adapter's view, and the menu buttons laid out to its right
-    private class Row extends ViewGroup {
+    private class Row extends SwipeMenuLayout {
         final LinearLayout buttons;
         View content;
         int position, menuWidth;
@@ -183,7 +203,12 @@ public class SwipeMenuListView extends ListView {
                 addView(view, 0);
             }
             scrollTo(0, 0);
-            if (mOpen == this) mOpen = null;
+            if (mOpen == this) setOpen(null);
+        }
+
+        @Override
+        public boolean isOpen() {
+            return mOpen == this;
         }
 
         @Override

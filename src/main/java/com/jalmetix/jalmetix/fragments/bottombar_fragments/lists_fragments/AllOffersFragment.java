@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetixSDK.JalmetixSDK;
@@ -206,12 +207,26 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
                              _listView.smoothCloseMenu();
                          } else {
                             // Each refresh rebuilds the rows, so the timer is held while a delete
-                            // menu may be open. onMenuItemClick starts it again.
+                            // menu may be open. onMenuItemClick, a swipe that leaves the menu shut
+                            // or the menu's closing starts it again.
                             stopRefreshTimer();
                          }
                      }
                      @Override
                      public void onSwipeEnd(int position) {
+                         View row = _listView.getChildAt(position - _listView.getFirstVisiblePosition());
+                         if ( ! (row instanceof SwipeMenuLayout) || ! ((SwipeMenuLayout) row).isOpen() ) startRefreshTimer();
+                     }
+             }
+        );
+        _listView.setOnMenuStateChangeListener(
+                 new SwipeMenuListView.OnMenuStateChangeListener() {
+                     @Override
+                     public void onMenuOpen(int position) {
+                     }
+                     @Override
+                     public void onMenuClose(int position) {
+                         startRefreshTimer();
                      }
              }
         );
@@ -667,7 +682,7 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
                 // Matches the query against the current language's pushText in lower case.
                 // _searchBy is stored lowercased here, which is why searchValueChanged compares
                 // ignoring case.
-                if ( _searchBy != null && ! _searchBy.isEmpty() ) {
+                if ( _searchView.getVisibility() == View.VISIBLE && _searchBy != null && ! _searchBy.isEmpty() ) {
                     List<ContentsListItemModel> oldList = new LinkedList<ContentsListItemModel>(_contentList);
                     _searchBy = _searchBy.toLowerCase();
                     _contentList.clear();
@@ -703,7 +718,7 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
     }
 
    // ───────────────────────────────────────── Temporizador de actualización ──────────────
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         // Returns early when a timer already exists, so the calls from onResume and the swipe menu
         // never start two refresh loops.
         if ( _refreshTimer != null ) return;
@@ -714,11 +729,14 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
      * Schedules a single tick 1000 ms ahead. It does nothing once stopRefreshTimer has cleared
      * _refreshTimer, and that is what ends the chain.
      */
-    private void refreshSchedule() {
-        if ( _refreshTimer == null ) return;
-        _refreshTimer.schedule(new TimerTask() {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if ( timer == null ) return;
+        timer.schedule(new TimerTask() {
             public void run() {
-                stepRefresh();
+                synchronized (AllOffersFragment.this) {
+                    if ( timer == _refreshTimer ) stepRefresh();
+                }
             }
         }, 1000);
     }
@@ -736,9 +754,10 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
      * A cancelled Timer cannot be reused, so the field is cleared and the next start builds a new
      * one.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     // ───────────────────────────────────────── ListDelegate ───────────────────────────────
