@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetix.activities.MainActivity;
@@ -230,12 +231,27 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 			@Override
 			public void onSwipeStart(int position) {
 				 // refreshList calls smoothCloseMenu, so a periodic refresh during a swipe would
-				 // close the menu under the finger.
+				 // close the menu under the finger. A swipe that leaves the menu shut, the menu's
+				 // closing or a menu click starts it again.
 				 stopRefreshTimer();
 			}
 			
 			@Override
 			public void onSwipeEnd(int position) {
+				View row = _listView.getChildAt(position - _listView.getFirstVisiblePosition());
+				if (!(row instanceof SwipeMenuLayout) || !((SwipeMenuLayout) row).isOpen()) {
+					startRefreshTimer();
+				}
+			}
+        });
+        _listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
+			@Override
+			public void onMenuOpen(int position) {
+			}
+
+			@Override
+			public void onMenuClose(int position) {
+				startRefreshTimer();
 			}
         });
         
@@ -697,7 +713,7 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
         // The empty-view decision is made before the search filter. A search with no matches
         // therefore shows an empty list, not the no-items view.
         if (_contentList.size() > 0) {
-        	if ((WLSConfig.BSKCUSTOMOFFERS_LISTALLOW_SEARCH == true) && _searchBy != null && !_searchBy.isEmpty()) {
+        	if ((WLSConfig.BSKCUSTOMOFFERS_LISTALLOW_SEARCH == true) && _searchView.getVisibility() == View.VISIBLE && _searchBy != null && !_searchBy.isEmpty()) {
 	        	List<ContentsListItemModel> contentsListPrevious = new LinkedList<>(_contentList);
 	    		
         		// Stored lowercased and compared against lowercased pushText, so matching ignores
@@ -752,7 +768,7 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 	/**
 	 * Does nothing if a timer is already running, so repeated calls never stack refresh chains.
 	 */
-	private void startRefreshTimer() {
+	private synchronized void startRefreshTimer() {
 		if (_refreshTimer != null) {
 			return;
 		} else {
@@ -766,15 +782,20 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 	 * Each run is a one-shot task 1000 ms out, and stepRefresh schedules the next one. The result
 	 * is roughly one refresh per second until stopped.
 	 */
-	private void refreshSchedule() {
+	private synchronized void refreshSchedule() {
 		if (_refreshTimer == null) {
 			return;
 		}
 		
+		final Timer timer = _refreshTimer;
 		_refreshTimer.schedule(new TimerTask() {
     	    @Override
     	    public void run() {
-    	    		stepRefresh();
+    	    		synchronized (CustomOffersFragment.this) {
+    	    			if (timer == _refreshTimer) {
+    	    				stepRefresh();
+    	    			}
+    	    		}
     	    }
     	}, 1000);
 	}
@@ -793,12 +814,13 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 	 * Called on pause, detach and swipe start. Nulling the field lets startRefreshTimer create a
 	 * new Timer.
 	 */
-	private void stopRefreshTimer() {
+	private synchronized void stopRefreshTimer() {
 		if (_refreshTimer != null) {
 			_refreshTimer.cancel();
 		}
 		
 		_refreshTimer = null;
+		_refreshHandler.removeCallbacks(_refreshRunnable);
 	}
 	
 	/**
