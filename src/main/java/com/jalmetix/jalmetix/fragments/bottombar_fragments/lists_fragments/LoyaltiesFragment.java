@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetix.activities.MainActivity;
@@ -193,12 +194,27 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
             @Override
             public void onSwipeStart(int position) {
                 // refreshList closes any open swipe menu, so the timer is paused while swiping. It
-                // is restarted after a menu click.
+                // is restarted after a menu click, a swipe that leaves the menu shut or the menu's
+                // closing.
                 stopRefreshTimer();
             }
 
             @Override
             public void onSwipeEnd(int position) {
+                View row = _listView.getChildAt(position - _listView.getFirstVisiblePosition());
+                if (!(row instanceof SwipeMenuLayout) || !((SwipeMenuLayout) row).isOpen()) {
+                    startRefreshTimer();
+                }
+            }
+        });
+        _listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
+            @Override
+            public void onMenuOpen(int position) {
+            }
+
+            @Override
+            public void onMenuClose(int position) {
+                startRefreshTimer();
             }
         });
 
@@ -662,7 +678,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
             // Search filters the combined list on pushText, case-insensitively. _searchBy is
             // lowercased in place; searchValueChanged compares with equalsIgnoreCase, so this
             // causes no extra refresh.
-            if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && _searchBy != null && !_searchBy.isEmpty()) {
+            if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && _searchView.getVisibility() == View.VISIBLE && _searchBy != null && !_searchBy.isEmpty()) {
                 LinkedList<ContentsListItemModel> originalList = new LinkedList<ContentsListItemModel>(_contentList);
                 _searchBy = _searchBy.toLowerCase();
                 _contentList.clear();
@@ -717,7 +733,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
      * Does nothing if a timer already runs, so calls from onResume and the menu click never stack
      * timers.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         if (_refreshTimer != null) {
             return;
         }
@@ -729,14 +745,20 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
      * Schedules a one-shot 1000 ms task. stepRefresh schedules the next one, so the list refreshes
      * about once a second. The null check ends the chain once stopRefreshTimer has run.
      */
-    private void refreshSchedule() {
+    private synchronized void refreshSchedule() {
         if (_refreshTimer == null) {
             return;
         }
+        final Timer timer = _refreshTimer;
         _refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stepRefresh();
+                synchronized (LoyaltiesFragment.this) {
+                    if (timer != _refreshTimer) {
+                        return;
+                    }
+                    stepRefresh();
+                }
             }
         }, 1000);
     }
@@ -756,7 +778,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
      * turns a pending refreshSchedule into a no-op and lets startRefreshTimer create a fresh
      * Timer.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }
