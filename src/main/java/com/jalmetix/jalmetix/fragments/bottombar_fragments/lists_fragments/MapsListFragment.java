@@ -370,7 +370,7 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
         if (_contentList.size() > 0) {
 
             // filter
-            if (WLSConfig.BSKALLOFFERS_LISTALLOW_SEARCH && (_searchBy != null) && !_searchBy.isEmpty()) {
+            if (WLSConfig.BSKMAPSLIST_LISTALLOW_SEARCH && (_searchBy != null) && !_searchBy.isEmpty()) {
 
                 // The stored term is lowercased here. searchValueChanged compares with
                 // equalsIgnoreCase, so this change alone never counts as a new search.
@@ -425,7 +425,7 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
         stopRefreshTimer();
     }
 
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
 
         // This keeps a second Timer from being created if onResume runs again while one is active.
         if (_refreshTimer != null) {
@@ -437,18 +437,24 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
         refreshSchedule();
     }
 
-    private void refreshSchedule() {
+    private synchronized void refreshSchedule() {
 
         if (_refreshTimer == null) {
             return;
         }
+        final Timer timer = _refreshTimer;
 
         // A one-shot task that reschedules itself, giving about one refresh per second until
         // stopRefreshTimer sets the field to null.
         _refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stepRefresh();
+                synchronized (MapsListFragment.this) {
+                    if (timer != _refreshTimer) {
+                        return;
+                    }
+                    stepRefresh();
+                }
             }
         }, 1000);
     }
@@ -465,13 +471,14 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
         refreshSchedule();
     }
 
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }
         // The field is set to null so refreshSchedule stops rescheduling and startRefreshTimer can
         // create a new Timer.
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     @Override
@@ -531,6 +538,8 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
             // icon
             if (item.imgFile != null) {
                 Base.setImageFileForID(convertView, R.id.imageView, item.imgFile);
+            } else {
+                ((ImageView) convertView.findViewById(R.id.imageView)).setImageDrawable(null);
             }
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
             // show icon view
