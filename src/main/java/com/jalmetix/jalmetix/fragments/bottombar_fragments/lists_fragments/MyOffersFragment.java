@@ -658,7 +658,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
         if (_contentList.size() > 0){
             // Name search
             if (WLSConfig.BSKMYOFFERS_LISTALLOW_SEARCH) {
-                if (_searchBy != null && !_searchBy.isEmpty()) {
+                if (_searchView.getVisibility() == View.VISIBLE && _searchBy != null && !_searchBy.isEmpty()) {
                     List<ContentsListItemModel> fullList = new LinkedList<>(_contentList);
                     // Stored lowercased. searchValueChanged compares with equalsIgnoreCase, so
                     // this change does not count as a new search term. For example, typing "Pizza"
@@ -986,7 +986,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
     /**
      * Returns early so repeated onResume calls never start a second Timer.
      */
-    private void startRefreshTimer(){
+    private synchronized void startRefreshTimer(){
         if (_refreshTimer != null) {
             return;
         }
@@ -998,15 +998,20 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
      * Each tick is a one-shot task 1000 ms out, re-armed by stepRefresh. The list therefore
      * refreshes about once per second while the fragment is resumed.
      */
-    private void refreshSchedule(){
+    private synchronized void refreshSchedule(){
         if (_refreshTimer == null) {
             return;
         }
 
+        final Timer timer = _refreshTimer;
         _refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stepRefresh();
+                synchronized (MyOffersFragment.this) {
+                    if (timer == _refreshTimer) {
+                        stepRefresh();
+                    }
+                }
             }
         },1000);
     }
@@ -1023,11 +1028,12 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
     /**
      * Nulling the field also stops refreshSchedule from re-arming after the cancel.
      */
-    private void stopRefreshTimer(){
+    private synchronized void stopRefreshTimer(){
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     @Override
