@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetix.activities.MainActivity;
@@ -158,13 +159,29 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
             public void onSwipeStart(int position)
             {
                 // Periodic refreshes are paused while a row is swiped so the list is not rebuilt
-                // under an open swipe menu. They resume after a menu item click.
+                // under an open swipe menu. They resume after a menu item click or once the menu
+                // is closed.
                 stopRefreshTimer();
             }
 
             @Override
             public void onSwipeEnd(int position)
             {
+                if (!isSwipeMenuOpen())
+                    startRefreshTimer();
+            }
+        });
+        _listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener()
+        {
+            @Override
+            public void onMenuOpen(int position)
+            {
+            }
+
+            @Override
+            public void onMenuClose(int position)
+            {
+                startRefreshTimer();
             }
         });
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -447,7 +464,7 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
         if (!JalmetixSDK.shouldStartBeacons())
             JalmetixSDK.stopRangingBeacons();
     }
-    private void startRefreshTimer()
+    private synchronized void startRefreshTimer()
     {
         // Does nothing if a timer already exists, so repeated starts (onResume, menu clicks) never
         // stack up parallel refresh chains.
@@ -459,12 +476,16 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
     {
         // A null timer means refreshing was stopped, so the chain of one-shot tasks ends here.
         if (_refreshTimer == null) return;
+        final Timer timer = _refreshTimer;
         _refreshTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                stepRefresh();
+                synchronized (ProfilesListFragment.this)
+                {
+                    if (timer == _refreshTimer) stepRefresh();
+                }
             }
         }, 1000);
     }
@@ -478,10 +499,21 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
         _refreshHandler.post(_refreshRunnable);
         refreshSchedule();
     }
-    private void stopRefreshTimer()
+    private synchronized void stopRefreshTimer()
     {
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks(_refreshRunnable);
+    }
+    private boolean isSwipeMenuOpen()
+    {
+        for (int i = 0; i < _listView.getChildCount(); i++)
+        {
+            View child = _listView.getChildAt(i);
+            if (child instanceof SwipeMenuLayout && ((SwipeMenuLayout) child).isOpen())
+                return true;
+        }
+        return false;
     }
     private void broadcast()
     {
@@ -538,7 +570,7 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
             ImageButton addBtn = (ImageButton) convertView.findViewById(R.id.addBtn);
             ImageView maskIV = (ImageView) convertView.findViewById(R.id.maskIV);
 
-            String _text = item.name + " " + item.surname;
+            String _text = (item.name != null ? item.name : "") + " " + (item.surname != null ? item.surname : "");
             nameTV.setText(_text);
             _text = item.company;
             companyTV.setText(_text);
