@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetixSDK.JalmetixSDK;
@@ -130,13 +131,27 @@ public class URLsFragment extends FlowItemBaseFragment implements ListDelegate {
             @Override
             public void onSwipeStart(int position) {
                 // refreshList calls smoothCloseMenu on every tick, so the refresh is stopped here
-                // to keep a half-open menu from snapping shut during the swipe.
+                // to keep a half-open menu from snapping shut during the swipe. A swipe that leaves
+                // the menu shut, the menu's closing or a delete starts it again.
                 stopRefreshTimer();
             }
 
             @Override
             public void onSwipeEnd(int position) {
+                View row = _listView.getChildAt(position - _listView.getFirstVisiblePosition());
+                if (!(row instanceof SwipeMenuLayout) || !((SwipeMenuLayout) row).isOpen()) {
+                    startRefreshTimer();
+                }
+            }
+        });
+        _listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
+            @Override
+            public void onMenuOpen(int position) {
+            }
 
+            @Override
+            public void onMenuClose(int position) {
+                startRefreshTimer();
             }
         });
 
@@ -253,7 +268,7 @@ public class URLsFragment extends FlowItemBaseFragment implements ListDelegate {
         stopRefreshTimer ();
     }
 
-    private void startRefreshTimer () {
+    private synchronized void startRefreshTimer () {
         // Only one timer may exist. A second one would double the refresh rate and leave one timer
         // that stopRefreshTimer never cancels.
         if (_refreshTimer != null) {
@@ -268,15 +283,22 @@ public class URLsFragment extends FlowItemBaseFragment implements ListDelegate {
      * A one-shot 1000 ms task that reschedules itself in stepRefresh. Ticks come about one second
      * apart until stopRefreshTimer nulls the timer.
      */
-    private void refreshSchedule () {
+    private synchronized void refreshSchedule () {
         if (_refreshTimer == null) {
             return;
         }
+        final Timer timer = _refreshTimer;
         _refreshTimer.schedule (new TimerTask ()
         {
             @Override
             public void run () {
-                stepRefresh ();
+                synchronized (URLsFragment.this) {
+                    // A task left over from a cancelled timer ends its chain here.
+                    if (_refreshTimer != timer) {
+                        return;
+                    }
+                    stepRefresh ();
+                }
             }
         }, 1000);
     }
@@ -288,11 +310,12 @@ public class URLsFragment extends FlowItemBaseFragment implements ListDelegate {
         refreshSchedule ();
     }
 
-    private void stopRefreshTimer () {
+    private synchronized void stopRefreshTimer () {
         if (_refreshTimer != null) {
             _refreshTimer.cancel ();
         }
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks (_refreshRunnable);
     }
 
     @Override
