@@ -573,7 +573,12 @@ public class SettingsProfileFragment extends FlowItemBaseFragment
         // An empty age field leaves the stored birth date as it was.
         if(ageTF.getText().toString().equalsIgnoreCase("") == false)
         {
-            int age = Integer.valueOf(ageTF.getText().toString());
+            int age;
+            try {
+                age = Integer.valueOf(ageTF.getText().toString());
+            } catch (NumberFormatException e) {
+                age = -1;
+            }
             // Accepted ages are 5 to 110 inclusive.
             if(age > 110 || age < 5) {
                 YoYo.with(Techniques.Shake).duration(400).playOn(ageTF);
