@@ -41,6 +41,7 @@ public class SettingsSubBarFragment extends FlowItemBaseFragment implements SubB
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.settings_subbar, container, false);
+        _currentIdx = 0;
 
         Button profileBtn = (Button) _view.findViewById(R.id.profileBtn);
         if (profileBtn != null)
@@ -93,6 +94,12 @@ public class SettingsSubBarFragment extends FlowItemBaseFragment implements SubB
         // Registering here lets flow logic call goSubItem on this fragment.
         FlowLogic.shared().subbarFragmentDelegate = this;
         startFlow();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (FlowLogic.shared().subbarFragmentDelegate == this) FlowLogic.shared().subbarFragmentDelegate = null;
+        super.onDestroy();
     }
 
     @Override
