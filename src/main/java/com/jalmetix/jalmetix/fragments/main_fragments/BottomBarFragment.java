@@ -436,7 +436,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                 name.setText(getResources().getText(R.string.menu_more_profile_name));
             }
             else {
-                String fullname = Main.shared().currentProfile.name + " " + Main.shared().currentProfile.surname;
+                String fullname = (Main.shared().currentProfile.name != null ? Main.shared().currentProfile.name : "") + " " + (Main.shared().currentProfile.surname != null ? Main.shared().currentProfile.surname : "");
                 name.setText(fullname);
             }
 
@@ -516,10 +516,10 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                 sidebarItem = Main.otherMenuItemWithIconAndAction(-1, -2);
                 sidebarItem.defaultLabel = getResources().getText(R.string.bottombar_more_label).toString();
                 newContents.add(sidebarItem);
+            }
 
-                if (_listAdapter != null) {
-                    _listAdapter.notifyDataSetChanged();
-                }
+            if (_listAdapter != null) {
+                _listAdapter.notifyDataSetChanged();
             }
         }
         else if (flow_category == BAPBOTTOMMENU_CONTENT) {
@@ -1105,7 +1105,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
             // separator layout.
             if ((sidebarItem.actionID == 0) || (sidebarItem.actionID == -1)) {
 
-                if (view == null) {
+                if (view == null || view.findViewById(R.id.dividerIV) == null) {
                     LayoutInflater inflater = LayoutInflater.from(_context);
                     view = inflater.inflate(R.layout.sidebar_item_separator_row, null);
                 }
@@ -1120,7 +1120,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                 }
             }
             else {
-                if (view == null) {
+                if (view == null || view.findViewById(R.id.titleTV) == null) {
                     LayoutInflater inflater = LayoutInflater.from(_context);
                     view = inflater.inflate(R.layout.sidebar_item_row, null);
                 }
