@@ -298,6 +298,9 @@ public class WelcomeCodeFragment extends WelcomeFlowBaseFragment implements Welc
         if(!showNext) {
             // Each call replaces the timer reference that the loading and error views cancel
             // through.
+            if (_showNextBtnTimer != null) {
+                _showNextBtnTimer.cancel();
+            }
             _showNextBtnTimer = new Timer();
             _showNextBtnTimer.schedule(new TimerTask() {
                 @Override
