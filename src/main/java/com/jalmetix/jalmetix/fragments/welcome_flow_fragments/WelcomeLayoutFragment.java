@@ -219,6 +219,9 @@ public class WelcomeLayoutFragment extends WelcomeFlowBaseFragment {
             if(!Base.setImageFileForID(view, R.id.catIV, layoutConfig.imgFile)) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.catIV);
                 if(imageView != null) imageView.setVisibility(View.INVISIBLE);
+            } else {
+                ImageView imageView = (ImageView) view.findViewById(R.id.catIV);
+                if(imageView != null) imageView.setVisibility(View.VISIBLE);
             }
 
 
