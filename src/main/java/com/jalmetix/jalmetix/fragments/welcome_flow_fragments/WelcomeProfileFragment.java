@@ -110,11 +110,15 @@ public class WelcomeProfileFragment extends WelcomeFlowBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (imageLoading) imageRefreshStep();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (imageTimer != null) imageTimer.cancel();
+        imageTimer = null;
+        _imageHandler.removeCallbacks(_imageRunnable);
     }
 
     /**
@@ -435,6 +439,7 @@ public class WelcomeProfileFragment extends WelcomeFlowBaseFragment {
                     .imgPath.isEmpty()) {
                 imageLoading = true;
 
+                if (imageTimer != null) imageTimer.cancel();
                 imageTimer = new Timer();
                 imageTimer.schedule(new TimerTask() {
                     @Override
@@ -525,8 +530,13 @@ public class WelcomeProfileFragment extends WelcomeFlowBaseFragment {
             return;
         } else if (!ageTF.getText().toString().equalsIgnoreCase("")) {
             // Non-empty age text must parse as a whole number. The accepted range is 5 to 110
-            // inclusive.
-            int age = Integer.valueOf(ageTF.getText().toString());
+            // inclusive; text too long for an int is refused the same way.
+            int age;
+            try {
+                age = Integer.valueOf(ageTF.getText().toString());
+            } catch (NumberFormatException e) {
+                age = -1;
+            }
             if (age > 110 || age < 5) {
                 YoYo.with(Techniques.Shake).duration(400).playOn(ageTF);
 
@@ -542,6 +552,8 @@ public class WelcomeProfileFragment extends WelcomeFlowBaseFragment {
                 DateTime birthDate = new DateTime(year, 1, 1, 0, 0, 0, 0);
                 Main.shared().currentProfile.birthDate = birthDate.toDate();
             }
+        } else {
+            Main.shared().currentProfile.birthDate = null;
         }
 
         // Name and surname are saved even when empty if the registration fields are not mandatory.
