@@ -341,6 +341,10 @@ public class WelcomeSignInFragment extends WelcomeFlowBaseFragment {
 
                         DebugLog.i("facebook login data: " + object);
 
+                        if (object == null) {
+                            return;
+                        }
+
                         try {
                             if (Main.shared().currentProfile == null) {
                                 Main.shared().currentProfile = new ProfileModel();
