@@ -30,6 +30,15 @@ public class BSKBaseActivity extends AppCompatActivity implements BSKDelegate
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // unregister only if no newer activity has taken over the delegate
+        if (JalmetixSDK.shared().delegate == this)
+            JalmetixSDK.shared().delegate = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         // Framework handling runs first, then the same result is forwarded to the SDK, so it sees
