@@ -162,6 +162,14 @@ public class BSKMainActivity extends BSKBaseActivity implements MainActivityDele
     }
 
     @Override
+    protected void onDestroy() {
+        if (FlowLogic.shared().mainActivityDelegate == this) {
+            FlowLogic.shared().mainActivityDelegate = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void switchFragment(Fragment f) {
         BSKMainActivityLogic.switchFragment(f);
         // Kept so that onActivityResult can forward results to this fragment.
