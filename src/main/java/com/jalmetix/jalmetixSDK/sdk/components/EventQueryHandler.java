@@ -87,10 +87,14 @@ public class EventQueryHandler extends AsyncQueryHandler {
     public void onQueryComplete(int token, Object cookie, Cursor cursor) {
         if (cursor == null) return;
         // No calendar available on the device
-        if (!cursor.moveToFirst()) return;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         // Only the first calendar row is used; column order follows CALENDAR_PROJECTION.
         _calendarID = cursor.getLong(0);
         _calendarName = cursor.getString(1);
+        cursor.close();
 
         if (_event == null) return;
         // Skips the insert when the event was already exported to this same calendar id.
@@ -101,7 +105,7 @@ public class EventQueryHandler extends AsyncQueryHandler {
 
         final ContentValues cv = (ContentValues)cookie;
         cv.put(CalendarContract.Events.CALENDAR_ID, _calendarID);
-        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
         startInsert(EVENT, null, CalendarContract.Events.CONTENT_URI, cv);
     }
