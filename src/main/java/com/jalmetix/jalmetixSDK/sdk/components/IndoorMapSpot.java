@@ -98,6 +98,7 @@ public class IndoorMapSpot extends AppCompatImageButton {
                 }
             });
             _lost = false;
+            _active = false;
         }
     }
 
