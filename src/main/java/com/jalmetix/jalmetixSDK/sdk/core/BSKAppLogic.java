@@ -228,11 +228,16 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
 
 
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length == 0) {
+                    shared().locationPermissionsPending = false;
+                }
+                else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Permission was denied
 
                     if( FlowLogic.shared().BSK_mainActivity.shouldShowRequestPermissionRationale( permissions[0] ) ) {
                         DebugLog.d("Location permissions denied - Rationale");
+
+                        shared().locationPermissionsPending = false;
 
                         if( Main.hasBSKDelegateMethod("BSK_ShouldPromptForLocationPermissionsRationale") ) {
                             JalmetixSDK.shared().delegate.BSK_ShouldPromptForLocationPermissionsRationale();
@@ -293,6 +298,7 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
                             if (FlowLogic.shared().BSK_mainActivity.shouldShowRequestPermissionRationale(permissions[t]) ) {
                                 DebugLog.d("LF: IO permissions denied - Rationale");
 
+                                shared().ioPermissionsPending = false;
                                 requestIOPermissions();
 
                             } else {
@@ -318,7 +324,6 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
                                     alert.setPositiveButton(R.string.PROMPT_OK, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             shared().ioPermissionsPending = false;
-                                            Base.openPhoneAppSettings(FlowLogic.shared().BSK_mainActivity);
                                         }
                                     });
 
@@ -384,6 +389,7 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
                             if (FlowLogic.shared().BSK_mainActivity.shouldShowRequestPermissionRationale(permissions[t]) ) {
                                 DebugLog.d("LF: CALENDAR permissions denied - Rationale");
 
+                                shared().calendarPermissionsPending = false;
                                 requestCalendarPermissions();
 
 
@@ -400,7 +406,6 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
                                 alert.setPositiveButton(R.string.PROMPT_OK, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         shared().calendarPermissionsPending = false;
-                                        Base.openPhoneAppSettings(FlowLogic.shared().BSK_mainActivity);
                                     }
                                 });
 
