@@ -90,7 +90,7 @@ public class BSKMainActivityLogic {
                 ContentsListItemModel cm = URLContentsListLogic.findItemWithURL(url);
                 if (cm != null) {
                         BSKContentsListItem cc = cm.objBSKContentsListItem();
-                        if ((cc != null) && (cc.content != null)) {
+                        if ((cc != null) && (cc.urlContent != null)) {
                             JalmetixSDK.shared().delegate.BSK_ShouldDisplayURLFromNotification(cc.urlContent);
                         }
                 }
