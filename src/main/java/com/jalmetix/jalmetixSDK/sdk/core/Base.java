@@ -149,7 +149,6 @@ public class Base {
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT );
 
-        BSKAppLogic.getContext().startActivity(notifyIntent);
         // Build the pending intent for the notification and open the Google Play Store
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(BSKAppLogic.getContext(),
@@ -365,10 +364,13 @@ public class Base {
             Bitmap bitmap = loadBitmapFromView(view, view.getWidth(), view.getHeight());
             File imageFile = new File(filename);
             FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return filename;
         } catch (Exception e) {
             DebugLog.i("saveScreenshot error "+e.getMessage());
@@ -551,6 +553,14 @@ public class Base {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     public static void saveBitmapToFile(Bitmap bitmap, String outputFile)
@@ -744,7 +754,7 @@ public class Base {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, BSKAppLogic.getContext().getResources().getDisplayMetrics());
     }
     public static int pxToDp(int px) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, BSKAppLogic.getContext().getResources().getDisplayMetrics());
+        return (int) (px / BSKAppLogic.getContext().getResources().getDisplayMetrics().density);
     }
     /**
      * If the activity has no window yet, the metrics come back with all fields still at their
