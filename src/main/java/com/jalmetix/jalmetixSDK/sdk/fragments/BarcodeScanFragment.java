@@ -73,10 +73,10 @@ public class BarcodeScanFragment extends FlowItemBaseFragment implements ListDel
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Without the barcode module no view is inflated and the container itself is returned.
+        // Without the barcode module no view is inflated and no view is returned.
         // onResume returns early under the same check.
         if (Main.hasModule("barcode") == false) {
-            return container;
+            return null;
         }
 
         _fragmentView = inflater.inflate(R.layout.barcode_scan, container, false);
@@ -194,6 +194,7 @@ public class BarcodeScanFragment extends FlowItemBaseFragment implements ListDel
     @Override
     public void onResume() {
         if (Main.hasModule("barcode") == false) {
+            super.onResume();
             return;
         }
 
@@ -304,11 +305,12 @@ public class BarcodeScanFragment extends FlowItemBaseFragment implements ListDel
                 }
 
             } else {
-                // Permission granted, so clear the pending flag and start the preview that
-                // onResume skipped.
+                // Permission granted, or the request was interrupted and the results are empty.
+                // Either way no request is pending, so onResume may ask again. Only a grant starts
+                // the preview that onResume skipped.
                 _permissionsPending = false;
                 // camera allowed
-                if (mScannerView != null) {
+                if (grantResults.length > 0 && mScannerView != null) {
                     mScannerView.startCamera();
                 }
             }
@@ -347,7 +349,9 @@ public class BarcodeScanFragment extends FlowItemBaseFragment implements ListDel
     @Override
     public void onPause() {
         super.onPause();
-        mScannerView.stopCamera();
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+        }
     }
 
     // ---- Lifecycle ----
