@@ -56,7 +56,7 @@ public class BroadcastingProfileFragment extends FlowItemBaseFragment {
         // Without the events module no view is inflated, and onResume returns early, so
         // broadcasting never starts.
         if (Main.hasModule("events") == false) {
-            return container;
+            return null;
         }
 
         _fragmentView = inflater.inflate(R.layout.broadcasting_profile, container, false);
@@ -70,7 +70,7 @@ public class BroadcastingProfileFragment extends FlowItemBaseFragment {
         // Example: the label, then name, surname and the profile suffix; with no broadcasting
         // profile, the label, "your" and the suffix.
         if (FlowLogic.shared().broadcastingProfile != null) {
-            title += " " + FlowLogic.shared().broadcastingProfile.name + " " + FlowLogic.shared().broadcastingProfile.surname + " " + getResources().getText(R.string.profiles_broadcasting_label_profile);
+            title += " " + (FlowLogic.shared().broadcastingProfile.name != null ? FlowLogic.shared().broadcastingProfile.name : "") + " " + (FlowLogic.shared().broadcastingProfile.surname != null ? FlowLogic.shared().broadcastingProfile.surname : "") + " " + getResources().getText(R.string.profiles_broadcasting_label_profile);
         }
         else {
             title += " " + getResources().getText(R.string.profiles_broadcasting_label_your) + " " + getResources().getText(R.string.profiles_broadcasting_label_profile);
@@ -109,11 +109,11 @@ public class BroadcastingProfileFragment extends FlowItemBaseFragment {
 
     @Override
     public void onResume() {
+        super.onResume();
+
         if (Main.hasModule("events") == false) {
             return;
         }
-
-        super.onResume();
 
         FlowLogic.shared().flowItemFragmentDelegate = this;
 
