@@ -45,7 +45,7 @@ public class ContentFragment extends FlowItemBaseFragment implements ContentDele
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        return container;
+        return null;
     }
 
     @Override
