@@ -280,6 +280,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
      */
     private static final float _spot_size = 300; // iBeacon center size (IndoorMapSpot)
     private final Handler _handler = new Handler(); // for showing the spot 1s after the map is displayed
+    private Timer _spotTimer = null;
     private final Handler _newContentHandler = new Handler(); // for showing the new content button
 
     private static final float _content_spot_size  = 300; // content push spot width/height
@@ -294,6 +295,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
     public void onResume() {
         // only for the g_map and indoor_maps modules
         if (!Main.hasModule("g_map") && !Main.hasModule("indoor_maps")) {
+            super.onResume();
             return;
         }
         // Screen 17 is kept as it is, and any other screen becomes 11. Later checks on
@@ -357,7 +359,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         _savedInstanceState = savedInstanceState;
         // only for the g_map and indoor_maps modules
         if (!Main.hasModule("g_map") && !Main.hasModule("indoor_maps")) {
-            return container;
+            return null;
         }
         _view = inflater.inflate(R.layout.nearby_map, container, false);
         _inflater = inflater;
@@ -477,6 +479,14 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
 
     @Override
     public void onDestroyView() {
+        if (_g_mapView != null) {
+            _g_mapView.onDestroy();
+        }
+        if (_spotTimer != null) {
+            _spotTimer.cancel();
+            _spotTimer = null;
+        }
+        _handler.removeCallbacksAndMessages(null);
         // Ranging stops only when shouldStartBeacons is false, and geofences stop only in
         // do-not-disturb mode. Otherwise they keep running after the view is gone.
         super.onDestroyView();
@@ -502,6 +512,9 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
 
     @Override
     public void onPause() {
+        if (_g_mapView != null) {
+            _g_mapView.onPause();
+        }
         super.onPause();
     }
 
@@ -539,6 +552,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         if (_googleMap == null) {
             return;
         }
+        _googleMap.clear();
         GeofencesLogic.shared().startLocationsTicker();
 
         if (Main.shared().dbUsers != null) {
@@ -1084,10 +1098,15 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
                     Base.setImageFileForID(_view, R.id.indoorMap, _i_mapModel.imgFile);
                     imap_init();
                     // wait 1s before updating the spot
-                    Timer timer = new Timer();
+                    if (_spotTimer != null) {
+                        _spotTimer.cancel();
+                    }
+                    final Timer timer = new Timer();
+                    _spotTimer = timer;
                     TimerTask showSpot = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             _handler.post(new Runnable() {
                                 @Override
                                 public void run() {
