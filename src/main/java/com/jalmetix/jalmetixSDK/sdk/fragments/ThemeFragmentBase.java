@@ -44,6 +44,7 @@ public class ThemeFragmentBase extends ContentFragment {
 
     private View __fragment;
     private Boolean _firstTimeView = true;
+    private WebView _initWv;
 
     public static ThemeFragmentBase newInstance() {
         return new ThemeFragmentBase();
@@ -101,6 +102,7 @@ public class ThemeFragmentBase extends ContentFragment {
                 initWv.getSettings().setJavaScriptEnabled(true);
                 String dl = WLSConfig.BSKUNIVERSAL_LINK_SHARE_DOMAIN + "/c/" + Main.shared().currentProcess.content.ID;
                 initWv.loadUrl(dl);
+                _initWv = initWv;
             }
 
             setActionBarVisible(false);
@@ -304,6 +306,7 @@ public class ThemeFragmentBase extends ContentFragment {
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                         intent.setType("message/rfc822");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setPackage(packageName);
                         intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
                     } else if (packageName.contains("facebook")) {
@@ -384,6 +387,10 @@ public class ThemeFragmentBase extends ContentFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (_initWv != null) {
+            _initWv.destroy();
+            _initWv = null;
+        }
         // Leaving screen 15 drops the current process. A later theme fragment then gets its bare
         // layout until a new process is set.
         if (FlowLogic.shared().current_screen == 15) {
