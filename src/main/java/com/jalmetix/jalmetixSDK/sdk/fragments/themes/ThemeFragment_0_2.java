@@ -179,11 +179,19 @@ public class ThemeFragment_0_2 extends ThemeFragmentBase {
    */
   @Override public void onDestroyView() {
     super.onDestroyView();
-    _layout.setVisibility(View.GONE);
+    if (_layout != null) {
+      _layout.setVisibility(View.GONE);
+    }
     if (FlowLogic.shared().youTubePlayer != null) {
       FlowLogic.shared().youTubePlayer.pause();
     }
-    _youtubePlayerView.release();
-    _layout.removeAllViews();
+    if (_youtubePlayerView != null) {
+      //noinspection ConstantConditions
+      FlowLogic.shared().BSK_mainActivity.getLifecycle().removeObserver(_youtubePlayerView);
+      _youtubePlayerView.release();
+    }
+    if (_layout != null) {
+      _layout.removeAllViews();
+    }
   }
 }
