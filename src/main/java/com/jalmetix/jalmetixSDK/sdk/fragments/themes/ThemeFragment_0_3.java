@@ -64,7 +64,7 @@ public class ThemeFragment_0_3 extends ThemeFragmentBase {
       final YouTubePlayerView youtubePlayerView = new YouTubePlayerView(getActivity());
 
       // A back press calls protectContent(5) and leaves full screen; the teardown itself runs in
-      // the exit listener below. The handler is set before the layout check, so it stays set even
+      // the exit listener below. The handler is set before the layout check and is cleared again
       // on the early return.
       FlowLogic.shared().fsVideoBackPressedListener = new CTABackPressedListener() {
         @Override public Boolean onBackPressed() {
@@ -89,6 +89,7 @@ public class ThemeFragment_0_3 extends ThemeFragmentBase {
 
       // With no target layout nothing is shown.
       if (layout == null) {
+        FlowLogic.shared().fsVideoBackPressedListener = null;
         return;
       }
 
@@ -119,6 +120,7 @@ public class ThemeFragment_0_3 extends ThemeFragmentBase {
             FlowLogic.shared().youTubePlayer.pause();
           }
           youtubePlayerView.release();
+          FlowLogic.shared().BSK_mainActivity.getLifecycle().removeObserver(youtubePlayerView);
           finalLayout.removeAllViews();
           FlowLogic.shared().fsVideoBackPressedListener = null;
           FlowLogic.shared().orientationChangingActionToPlay = null;
