@@ -116,6 +116,8 @@ public class ThemeFragment_10_1 extends ThemeFragmentBase {
         if (file == null || !Base.setImageFileForID(rootView, R.id.contentIV, file)) {
             Base.setImageDrawableForID(rootView, R.id.contentIV, R.drawable.theme_0_no_img);
             ((TextView) rootView.findViewById(R.id.noImgInfo)).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
         }
 
         LinearLayout contentContainer = (LinearLayout) rootView.findViewById(R.id.content_container);
@@ -173,8 +175,8 @@ public class ThemeFragment_10_1 extends ThemeFragmentBase {
             @Override
             public void onItemClick(AdapterView<?> pParent, View pView, int pPosition,
                                     long pIdentity) {
-                    if (bskapplication.currentProcess.loyalty.points > 0) {
-                        // points already awarded, selection is locked
+                    if (bskapplication.currentProcess.loyalty == null || bskapplication.currentProcess.loyalty.points > 0) {
+                        // no loyalty or points already awarded, selection is locked
                         return;
                     }
                 // Positions are 0-based and points are 1-based, so the third option (position 2)
@@ -351,8 +353,8 @@ public class ThemeFragment_10_1 extends ThemeFragmentBase {
         });
 
         if (_points > 0) {
-            // if user is awarded ie. getPoints is > 0, then no submitting is allowed
-            if (bskapplication.currentProcess.loyalty.points <= 0) {
+            // without a loyalty, or if user is awarded ie. getPoints is > 0, no submitting is allowed
+            if (bskapplication.currentProcess.loyalty != null && bskapplication.currentProcess.loyalty.points <= 0) {
                 _submitBtnView.setVisibility(View.VISIBLE);
             } else {
                 _submitBtnView.setVisibility(View.INVISIBLE);
@@ -365,7 +367,7 @@ public class ThemeFragment_10_1 extends ThemeFragmentBase {
         refreshList();
 
         //if is already loyalty points awarded, scroll the list to it
-        if (bskapplication.currentProcess.loyalty.points > 0) {
+        if (bskapplication.currentProcess.loyalty != null && bskapplication.currentProcess.loyalty.points > 0) {
             // Rows are 0-based, so 3 awarded points scroll to the row at index 2.
             _listView.smoothScrollToPosition(bskapplication.currentProcess.loyalty.points - 1);
         }
