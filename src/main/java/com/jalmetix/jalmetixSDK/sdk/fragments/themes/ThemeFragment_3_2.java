@@ -222,8 +222,10 @@ public class ThemeFragment_3_2 extends ThemeFragmentBase {
         if(FlowLogic.shared().youTubePlayer != null)
           FlowLogic.shared().youTubePlayer.pause();
 
-        if(_youtubePlayerView != null)
+        if(_youtubePlayerView != null) {
+          FlowLogic.shared().BSK_mainActivity.getLifecycle().removeObserver(_youtubePlayerView);
           _youtubePlayerView.release();
+        }
         if(_layout != null)
           _layout.removeAllViews();
     }
