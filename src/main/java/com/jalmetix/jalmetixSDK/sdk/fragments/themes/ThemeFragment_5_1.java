@@ -75,6 +75,9 @@ public class ThemeFragment_5_1 extends ThemeFragmentBase {
             final TextView noImgInfo = (TextView) view.findViewById(R.id.noImgInfo);
             noImgInfo.setVisibility(View.VISIBLE);
         }
+        else{
+            view.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
+        }
 
         // fill container
         final LinearLayout container = (LinearLayout) view.findViewById(R.id.content_container);
