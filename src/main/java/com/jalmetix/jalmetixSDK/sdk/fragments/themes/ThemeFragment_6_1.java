@@ -85,6 +85,7 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
         // When the file loads, the image stays as set. If there is no file or it fails to load, a
         // placeholder and the no-image hint are shown.
         if (imgFile != null && Base.setImageFileForID(mainView, R.id.contentIV, imgFile)) {
+            mainView.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
         } else {
             Base.setImageDrawableForID(mainView, R.id.contentIV, R.drawable.theme_0_no_img);
             TextView noImgInfo = (TextView) mainView.findViewById(R.id.noImgInfo);
