@@ -159,6 +159,10 @@ public class ThemeFragment_7_1 extends ThemeFragmentBase {
                 timeTV.setText(Base.formatDate(item.event.startDTM, "HH:mm"));
                 titleTV.setText(item.event.title);
                 subtitleTV.setText(item.event.subtitle);
+            } else {
+                timeTV.setText("");
+                titleTV.setText("");
+                subtitleTV.setText("");
             }
 
             // Both branches set the image and the mask, so a recycled row never keeps the previous
