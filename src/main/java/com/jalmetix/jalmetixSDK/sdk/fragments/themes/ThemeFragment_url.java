@@ -91,8 +91,8 @@ public class ThemeFragment_url extends ContentFragment {
 
 		_view = super.onCreateView(inflater, container, savedInstanceState);
 		
-		// With no URL this keeps the base ContentFragment view and skips the WebView setup. The
-		// rest of this method assumes a non-empty URL.
+		// With no URL this returns the base ContentFragment result, no view, and skips the WebView
+		// setup. The rest of this method assumes a non-empty URL.
 		if ((Main.shared().currentURLContent == null) || (Main.shared().currentURLContent.url == null) || (Main.shared().currentURLContent.url.isEmpty()) ) { return _view; }
 		
 		//Inflate the layout for this fragment
@@ -159,13 +159,16 @@ public class ThemeFragment_url extends ContentFragment {
 			public void onPageStarted(WebView view, String url, Bitmap favicon){
 			    super.onPageStarted(view, url, favicon);
 				if (loadingBar != null) {
-					loadingBar.setVisibility(View.GONE);
+					loadingBar.setVisibility(View.VISIBLE);
 				}
 			}
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				if (loadingBar != null) {
+					loadingBar.setVisibility(View.GONE);
+				}
 			}
 
 		});
