@@ -28,13 +28,13 @@ public class WLSLayoutConfigDeserializer implements JsonDeserializer<WLSLayoutCo
         if (obj.get("id") != null) {
             res.ID = obj.get("id").getAsLong();
         }
-        if (obj.get("name") != null) {
+        if (obj.get("name") != null && !obj.get("name").isJsonNull()) {
             res.name = obj.get("name").getAsString();
         }
-        if (obj.get("title") != null) {
+        if (obj.get("title") != null && !obj.get("title").isJsonNull()) {
             res.title = obj.get("title").getAsString();
         }
-        if (obj.get("subtitle") != null) {
+        if (obj.get("subtitle") != null && !obj.get("subtitle").isJsonNull()) {
             res.subtitle = obj.get("subtitle").getAsString();
         }
         if (obj.get("img_path") != null && !obj.get("img_path").isJsonNull()) {
@@ -53,7 +53,7 @@ public class WLSLayoutConfigDeserializer implements JsonDeserializer<WLSLayoutCo
                 homeCampaignSpotContent = obj.get("home_campaign").getAsJsonObject().get("spot").getAsJsonObject();
             }
             // Spot given directly as "home_campaign_spot"
-            else if (obj.get("home_campaign_spot") != null) {
+            else if (obj.get("home_campaign_spot") != null && !obj.get("home_campaign_spot").isJsonNull()) {
                 homeCampaignSpotContent = obj.get("home_campaign_spot").getAsJsonObject();
             }
             if (homeCampaignSpotContent != null) {
