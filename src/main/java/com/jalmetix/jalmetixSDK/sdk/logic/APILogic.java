@@ -749,6 +749,7 @@ public class APILogic {
 
 	public void saveStatsCTAEvents(ContentModel content, String eventName) {
 		if (Main.shared().isOfflineMode) return;
+		if (Main.shared().deviceID == null) return;
 
 		if (content == null) return;
 
@@ -776,6 +777,7 @@ public class APILogic {
 
 	public void saveMapsStats(MapSpotModel mapSpot) {
 		if (Main.shared().isOfflineMode) return;
+		if (Main.shared().deviceID == null) return;
 
 		if (mapSpot == null || mapSpot.mapID == 0) return;
 
@@ -1289,6 +1291,9 @@ public class APILogic {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (delegate != null) {
+								delegate.StaggedFile_hqSuccess(ID, null);
+							}
 						}
 
 					}
@@ -1354,6 +1359,9 @@ public class APILogic {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (delegate != null) {
+									delegate.StaggedFile_hqSuccess(ID, null);
+								}
 							}
 						}
 
@@ -1370,6 +1378,10 @@ public class APILogic {
 					});
 				}
 			} catch (MalformedURLException e) {
+				APIClient.shared().endDownloadingUrl(urlString);
+				if (delegate != null) {
+					delegate.StaggedFile_hqSuccess(ID, null);
+				}
 			}
 		}
 	}
@@ -1672,7 +1684,7 @@ public class APILogic {
 					JsonArray userArray = result.get("users").getAsJsonArray();
 					// New users are merged into the existing dbUsers. Users already known by ID
 					// are skipped, not updated.
-					List<UserModel> items = new ArrayList<UserModel>(Arrays.asList(Main.shared().dbUsers));
+					List<UserModel> items = (Main.shared().dbUsers != null) ? new ArrayList<UserModel>(Arrays.asList(Main.shared().dbUsers)) : new ArrayList<UserModel>();
 					for (JsonElement user : userArray) {
 						UserModel userModel = getGson().fromJson(user, UserModel.class);
 						//Check if user already exist?
@@ -1768,9 +1780,6 @@ public class APILogic {
 						}
 					}
 				}
-			}
-			if (contentProcess != null) {
-				ContentsListLogic.addItemWithContent(contentProcess.content, ContentsListLogic.NOTIFY_ALWAYS);
 			}
 		}
 	}
