@@ -210,7 +210,7 @@ public class ActionsLogic {
                 ctx.startActivity(intent);
             } break;
             case 3: {
-                String destination = "geo:0,0?z=12&q=" + action.params.get(0);
+                String destination = "geo:0,0?z=12&q=" + Uri.encode(action.params.get(0), " ,");
                 Uri webpage = Uri.parse(destination);
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 ctx.startActivity(intent);
@@ -264,16 +264,6 @@ public class ActionsLogic {
 
                     YouTubePlayerView youTubePlayerView = new YouTubePlayerView(ctx);
 
-                    // While the video is open, back leaves full screen, which triggers the cleanup
-                    // in the exit listener.
-                    FlowLogic.shared().ctaBackPressedListener = new CTABackPressedListener() {
-                        @Override
-                        public Boolean onBackPressed() {
-                            youTubePlayerView.exitFullScreen();
-                            return true;
-                        }
-                    };
-
                     LinearLayout container = null;
 
                     // SDK builds take the container from the host activity; otherwise it comes
@@ -288,6 +278,16 @@ public class ActionsLogic {
                     }
 
                     if (container == null) break;
+
+                    // While the video is open, back leaves full screen, which triggers the cleanup
+                    // in the exit listener.
+                    FlowLogic.shared().ctaBackPressedListener = new CTABackPressedListener() {
+                        @Override
+                        public Boolean onBackPressed() {
+                            youTubePlayerView.exitFullScreen();
+                            return true;
+                        }
+                    };
 
                     container.addView(youTubePlayerView);
 
@@ -322,6 +322,7 @@ public class ActionsLogic {
                                 FlowLogic.shared().youTubePlayer.pause();
                             }
 
+                            FlowLogic.shared().BSK_mainActivity.getLifecycle().removeObserver(youTubePlayerView);
                             youTubePlayerView.release();
 
                             videoContainer.removeAllViews();
