@@ -881,8 +881,8 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
         tlm.put("battery", Long.toString(batt));
         long signedTemp = ((Long) eddystoneTLM.getExtraDataFields().get(2)) >> 8;
         double temp;
-        if (signedTemp > 128) {
-            temp = (double)(signedTemp - 256);
+        if (signedTemp >= 128) {
+            temp = (double)(signedTemp - 256) + (((Long) eddystoneTLM.getExtraDataFields().get(2)) & 0xff)/256d;
         } else {
             temp = (double)signedTemp + (((Long) eddystoneTLM.getExtraDataFields().get(2)) & 0xff)/256d;
         }
@@ -930,6 +930,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
         Boolean newBeaconsRanged = false;
         Boolean oneBeaconRanged = false;
         Boolean beaconOrURLRanged = false;
+        Boolean urlDecoded = false;
 
         ArrayList<SpotModel> spots = new ArrayList<>();
         ArrayList<HashMap> tlmStats = new ArrayList<>();
@@ -977,6 +978,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
                         RangedBeaconModel rangedBeacon = this._findRangedBeaconByBeaconID(iBeacon);
                         if (rangedBeacon != null) {
                             rangedBeacon.count++;
+                            rangedBeacon.beacon = beacon;
                         } else {
                             rangedBeacon = new RangedBeaconModel(beacon, iBeacon);
                             this._rangedBeacons.add(rangedBeacon);
@@ -1022,7 +1024,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
                         int proximity = proximityTCPPVMap.get("proximity").intValue();
                         double tcppv = proximityTCPPVMap.get("tcppv").doubleValue();
                         if (proximity > -1) {
-                            proximityActionFound = this._checkActionForBeacon(iBeacon.action_type, proximity);
+                            proximityActionFound = this._checkActionForBeacon(mostOccurencesBeaconModel.beaconModel.action_type, proximity);
 
                         } else {
                             // any beacon include in the trigger if we are close to one.
@@ -1099,6 +1101,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
                                     // A decoded URL counts as inside range even when no registered
                                     // beacon was matched.
                                     this.setState(true, newBeaconsRanged);
+                                    urlDecoded = true;
 
                                     if (!beaconDone) {
                                         if (this.URLBeaconRanged(url)) {
@@ -1113,7 +1116,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
             }
 
             // Stores the outcome of the whole batch for the next didDetermineState call.
-            this.setState(oneBeaconRanged, newBeaconsRanged);
+            this.setState(oneBeaconRanged || urlDecoded, newBeaconsRanged);
 
             if (Main.shared().collectAnalytics) {
                 for (HashMap tlm : tlmStats) {
