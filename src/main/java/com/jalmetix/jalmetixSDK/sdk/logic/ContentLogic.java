@@ -77,6 +77,9 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         }; // End of task members
 
+        if (_protectTimer != null) {
+            _protectTimer.cancel();
+        }
         _protectTimer = new Timer();
         _protectTimer.schedule(task, seconds * 1000);
     }
@@ -671,10 +674,9 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
                             spotModel.content = deal.content;
                             spotModel.ext_contents = deal.ext_contents;
                             spotModel.loyaltySpot = deal.loyaltySpot;
-                            // The nested call uses the default arguments, so it also adds loyalty
-                            // points for the deal's own loyaltySpot, even when its result is
-                            // discarded below.
-                            dealProcess = ContentLogic.shared().getProcessForCampaignWithSpot(spotModel);
+                            // The nested call follows the caller's addLoyalty and notifyLoyalty for
+                            // the deal's own loyaltySpot, even when its result is discarded below.
+                            dealProcess = ContentLogic.shared().getProcessForCampaignWithSpot(spotModel, addLoyalty, false, notifyLoyalty);
 
                             if (dealProcess != null) {
                                 dealProcess.isDealProcess = true;
@@ -714,7 +716,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
                 result.event = null;
             }
         }
-        DebugLog.i("LOG: process spot: " + result.spot);
+        DebugLog.i("LOG: process spot: " + (result != null ? result.spot : null));
 
         DebugLog.i("LOG: get process for campaign: Process => " + result);
 
