@@ -179,7 +179,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -188,7 +188,7 @@ public class ContentsListLogic {
 		}
 
 		if (item != null) {
-			item.notifDate = new Date();
+			item.notifDate = date;
 			Main.shared().contentsList.set(itemIndex, item);
 			Main.saveOfflineContentsList();
 		}
@@ -205,7 +205,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -235,7 +235,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -267,7 +267,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -297,7 +297,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -327,7 +327,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == contentID) {
 				item = i;
 				break;
@@ -399,7 +399,7 @@ public class ContentsListLogic {
 		int itemIndex = 0;
 
 		for (ContentsListItemModel i : Main.shared().contentsList) {
-			if (i.content == null) continue;
+			if (i.content == null) { itemIndex++; continue; }
 			if (i.content.ID == content.ID) {
 				item = i;
 				break;
