@@ -194,8 +194,7 @@ public class FlowLogic {
 
     /**
      * One-shot timer that fires after 600000 ms (10 minutes). syncData calls this again, so the
-     * sync keeps repeating. Each call makes a new Timer, and any timer already scheduled keeps
-     * running.
+     * sync keeps repeating. Each call cancels any earlier timer and then makes a new Timer.
      */
     public void startAutoSync() {
         TimerTask tt = new TimerTask() {
@@ -205,6 +204,9 @@ public class FlowLogic {
             }
         };
 
+        if (_syncTimer != null) {
+            _syncTimer.cancel();
+        }
         _syncTimer = new Timer();
         _syncTimer.schedule(tt, 600000L);
     }
@@ -295,11 +297,10 @@ public class FlowLogic {
         JsonElement api_campaign;
         for(int ci=0;ci<api_primes_campaigns.size();ci++) {
             api_campaign = api_primes_campaigns.get(ci);
-            // Null entries are skipped. Outside WLS builds, entries without campaign_id are
-            // skipped too.
+            // Null entries are skipped. Entries without campaign_id are skipped too.
             if (   api_campaign == null
                 || api_campaign.getAsJsonObject() == null
-                || (!WLSConfig.BSK_IS_WLS && api_campaign.getAsJsonObject().get("campaign_id") == null)  ) {continue;}
+                || api_campaign.getAsJsonObject().get("campaign_id") == null  ) {continue;}
 
             JsonObject api_campaign_spot = api_campaign.getAsJsonObject().get("spot").getAsJsonObject();
             BeaconModel beacon = APIClient.shared().gson().fromJson(api_campaign_spot, BeaconModel.class);
