@@ -49,7 +49,7 @@ public class GeofencesLogic implements
     protected final long GEOFENCES_OUT_RANGING_INTERVAL = 30 * 1000; //seconds in milliseconds
     protected final long GEOFENCES_SAFE_MODE_RANGING_INTERVAL = 5 * 60 * 1000 + 30 * 1000; //seconds in milliseconds
     private float _nearest_distance_to_radius = 0;
-    private long _locations_ticker_interval = 2 * 1000;
+    private long _locations_ticker_interval = 2; // seconds
     private int _locations_ticker_accuracy = 100;
     private long _locations_ticker_range = 1;
 
@@ -104,7 +104,7 @@ public class GeofencesLogic implements
      * to geofences radiuses
      */
     public void adjustLocationsTickerSettings() {
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == 11 && locationRequest != null) {
             return; // skip change of settings for indoor maps
         }
 
@@ -114,8 +114,8 @@ public class GeofencesLogic implements
         long old_location_ticker_range = _locations_ticker_range;
 
         // Tiers by distance in meters: 200 or more, 100 to 199, 50 to 99, below 50. For example,
-        // 150 gives balanced power accuracy, range 2 and interval 2. The interval value goes
-        // unchanged into LocationRequest.setInterval.
+        // 150 gives balanced power accuracy, range 2 and interval 2. The interval is in seconds
+        // and is converted to milliseconds for LocationRequest.setInterval.
         if (_nearest_distance_to_radius >= 200) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             _locations_ticker_range = 5;
@@ -171,7 +171,7 @@ public class GeofencesLogic implements
         }
 
         locationRequest = new LocationRequest()
-                .setInterval(_locations_ticker_interval)
+                .setInterval(_locations_ticker_interval * 1000)
                 .setSmallestDisplacement(_locations_ticker_range)
                 .setPriority(_locations_ticker_accuracy);
 
@@ -319,7 +319,7 @@ public class GeofencesLogic implements
                 }
                 else {
                     // get distance of nearest geofence to radius
-                    float distToRadius = distance + g.radius;
+                    float distToRadius = distance - g.radius;
                     // Zero means no outside geofence has been measured yet. If every geofence
                     // contains the location, or none are stored, it stays 0, and the ticker then
                     // drops to the finest tier (high accuracy, range 1, interval 1).
@@ -401,10 +401,12 @@ public class GeofencesLogic implements
 
         // Timer
         isRangingGeofences = false;
-        if (_geofencesTimer != null) {
-            _geofencesTimer.cancel();
+        synchronized (this) {
+            if (_geofencesTimer != null) {
+                _geofencesTimer.cancel();
+            }
+            _geofencesTimer = null;
         }
-        _geofencesTimer = null;
 
         __rangedGeofences = new ArrayList<>();
     }
@@ -412,13 +414,13 @@ public class GeofencesLogic implements
     /**
      * Setup geofences ranging timer
      */
-    private void startRangingTimer() {
+    private synchronized void startRangingTimer() {
         if (_geofencesTimer != null) {return;}
         _geofencesTimer = new Timer();
         geofencesTimerSchedule();
     }
 
-    private void geofencesTimerSchedule() {
+    private synchronized void geofencesTimerSchedule() {
         // stopRangingGeofences nulls the timer; a step still running must not start a new one
         if (_geofencesTimer == null) {return;}
 
