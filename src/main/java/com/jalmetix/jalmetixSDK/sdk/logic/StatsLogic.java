@@ -26,8 +26,8 @@ public class StatsLogic {
     }
    
     /**
-     * Lists longer than 10 are cut to their first 11 entries in list order; 15 sessions keep
-     * indexes 0 to 10. An unknown spotType stores nothing, but the offline save still runs and
+     * Lists longer than 10 are cut to their last 11 entries in list order; 15 sessions keep
+     * indexes 4 to 14. An unknown spotType stores nothing, but the offline save still runs and
      * saveStats still decides the upload.
      */
     public static void updateStatsSessions(int spotType, ArrayList<StatsSessionModel> statsSessions, Boolean saveStats)
@@ -37,9 +37,8 @@ public class StatsLogic {
         if (statsSessions != null && statsSessions.size() > 10) {
             int counter = 0;
             for (StatsSessionModel statsSession : statsSessions) {
-                if (counter > 10)
-                    break;
-                trimStatsSessionsList.add(statsSession);
+                if (counter >= statsSessions.size() - 11)
+                    trimStatsSessionsList.add(statsSession);
                 counter++;
             }
             statsSessions = trimStatsSessionsList;
