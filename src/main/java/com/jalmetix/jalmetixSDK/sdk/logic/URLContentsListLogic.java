@@ -201,11 +201,15 @@ public class URLContentsListLogic {
         int itemIndex = 0;
         for (ContentsListItemModel urlContentsListItem : Main.shared().urlContentsList) {
     
-            if (urlContentsListItem.urlContent == null)
+            if (urlContentsListItem.urlContent == null) {
+                itemIndex++;
                 continue;
+            }
             
-            if (urlContentsListItem.urlContent.url == null)
+            if (urlContentsListItem.urlContent.url == null) {
+                itemIndex++;
                 continue;
+            }
         
             if (urlContentsListItem.urlContent.url.equalsIgnoreCase(url)) {
                 tObj = urlContentsListItem;
@@ -215,7 +219,7 @@ public class URLContentsListLogic {
         }
     
         if (tObj != null) {
-            tObj.notifDate = new Date();
+            tObj.notifDate = notificationDate;
             Main.shared().urlContentsList.set(itemIndex, tObj);
             Main.saveOfflineURLContentsList();
         }
@@ -270,8 +274,10 @@ public class URLContentsListLogic {
         int itemIndex = 0;
         for (ContentsListItemModel urlContentsListItem : Main.shared().urlContentsList) {
     
-            if (urlContentsListItem.urlContent == null)
+            if (urlContentsListItem.urlContent == null) {
+                itemIndex++;
                 continue;
+            }
         
             if (urlContentsListItem.urlContent.url.equalsIgnoreCase(tUrlContent.url)) {
                 tObj = urlContentsListItem;
@@ -319,8 +325,10 @@ public class URLContentsListLogic {
         int itemIndex = 0;
         for (ContentsListItemModel urlContentsListItem : Main.shared().urlContentsList) {
     
-            if (urlContentsListItem.urlContent == null)
+            if (urlContentsListItem.urlContent == null) {
+                itemIndex++;
                 continue;
+            }
         
             if (urlContentsListItem.urlContent.url.equalsIgnoreCase(url)) {
                 tObj = urlContentsListItem;
@@ -375,8 +383,10 @@ public class URLContentsListLogic {
         int itemIndex = 0;
         for (ContentsListItemModel urlContentsListItem : Main.shared().urlContentsList) {
     
-            if (urlContentsListItem.urlContent == null)
+            if (urlContentsListItem.urlContent == null) {
+                itemIndex++;
                 continue;
+            }
         
             if (urlContentsListItem.urlContent.url.equalsIgnoreCase(url)) {
                 tObj = urlContentsListItem;
