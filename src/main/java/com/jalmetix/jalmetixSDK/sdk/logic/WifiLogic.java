@@ -68,6 +68,7 @@ public class WifiLogic {
     public Boolean isBatterySafeMode = false;
     public Boolean isOutMode = false;
     private Timer _wifiTimer = null;
+    private BroadcastReceiver _wifiReceiver = null;
 
     private int __out_counter = 0;
     private int __old_counter = 0;
@@ -92,7 +93,7 @@ public class WifiLogic {
         }
     }
 
-    public void setBatterySafeMode(Boolean isBatterySafeMode) {
+    public synchronized void setBatterySafeMode(Boolean isBatterySafeMode) {
         // Safe mode can only be entered when Main.isBackgroundModeAll(); leaving it is always
         // allowed.
         if (isBatterySafeMode) {
@@ -102,12 +103,15 @@ public class WifiLogic {
         }
 
         DebugLog.d("DidDetermine SetBatterySafeMode: " + isBatterySafeMode + " after");
-        // On leaving safe mode a new Timer gets one step at the shorter interval, so the next step
-        // does not wait out the pending 330 s delay.
+        // On leaving safe mode while ranging, a new Timer gets one step at the shorter interval, so
+        // the next step does not wait out the pending 330 s delay.
         if (this.isBatterySafeMode && !isBatterySafeMode) {
             this.isBatterySafeMode = isBatterySafeMode;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             this.isBatterySafeMode = isBatterySafeMode;
         }
@@ -133,27 +137,33 @@ public class WifiLogic {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
-        // Scan broadcasts are ignored in out and safe mode because those modes call stepWifi
-        // straight from the timer with the last cached results.
+        // Scan broadcasts do not step in out and safe mode because those modes call stepWifi
+        // straight from the timer with the last cached results; a scan still pending from normal
+        // mode only schedules the next timer step.
         BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Cleared on every broadcast so the next normal-mode timer tick may start another
                 // scan.
+                Boolean wasScanning = _isWifiManagerScanning;
                 _isWifiManagerScanning = false;
                 if (isOutMode || isBatterySafeMode) {
+                    if (wasScanning) wifiTimerSchedule();
                 } else
                     stepWifi();
             }
         };
 
         BSKAppLogic.getContext().registerReceiver(wifiReceiver, filter);
+        _wifiReceiver = wifiReceiver;
+        // A scan still pending at stopRangingWifis went unheard once its receiver was removed.
+        _isWifiManagerScanning = false;
 
         startRangingTimer();
         isRangingWifis = true;
     }
 
-    public void setOutMode(Boolean isOutMode) {
+    public synchronized void setOutMode(Boolean isOutMode) {
         // Leaving out mode while in safe mode only leaves safe mode and returns, so isOutMode
         // keeps its current value on this call.
         if (!isOutMode) {
@@ -171,8 +181,11 @@ public class WifiLogic {
         DebugLog.d("DidDetermine SetOutMode: " + isOutMode + " after");
         if (this.isOutMode && !isOutMode) {
             this.isOutMode = isOutMode;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             this.isOutMode = isOutMode;
         }
@@ -192,7 +205,7 @@ public class WifiLogic {
      * calls back here. In normal mode that happens in the broadcast receiver, so the chain relies
      * on a scan-results broadcast arriving.
      */
-    private void wifiTimerSchedule() {
+    private synchronized void wifiTimerSchedule() {
         // stopRangingWifis cancels the Timer and nulls it; this check keeps late steps from
         // scheduling on it, which a cancelled Timer rejects with IllegalStateException.
         if (_wifiTimer == null) return;
@@ -222,7 +235,7 @@ public class WifiLogic {
         }, waitForNextRange);
     }
 
-    private void stepWifi() {
+    private synchronized void stepWifi() {
         DebugLog.i("Step wifi");
         // With Wi-Fi off, no results are processed but the next step is still scheduled.
         if (wifiManager.isWifiEnabled()) {
@@ -232,7 +245,7 @@ public class WifiLogic {
     }
 
 
-    public void stopRangingWifis() {
+    public synchronized void stopRangingWifis() {
         if (!isRangingWifis) return;
 
         DebugLog.i("Stop ranging wifis");
@@ -242,6 +255,10 @@ public class WifiLogic {
         if (_wifiTimer != null)
             _wifiTimer.cancel();
         _wifiTimer = null;
+        if (_wifiReceiver != null) {
+            BSKAppLogic.getContext().unregisterReceiver(_wifiReceiver);
+            _wifiReceiver = null;
+        }
     }
 
 
