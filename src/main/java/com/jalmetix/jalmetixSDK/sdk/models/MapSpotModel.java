@@ -60,8 +60,8 @@ public class MapSpotModel {
 
         } else if(this.protocol == 2) {
 
-            // Only this spot's IDs get a "0x" prefix when it is missing. The other spot's IDs are
-            // compared as stored, ignoring case, so "ab12" matches "0xAB12".
+            // Both spots' IDs get a "0x" prefix when it is missing and are then compared
+            // ignoring case, so "ab12" matches "0xAB12".
             String l_namespaceID = this.namespaceID;
             String l_instanceID = this.instanceID;
             if(!l_namespaceID.startsWith("0x")) {
@@ -70,8 +70,16 @@ public class MapSpotModel {
             if(!l_instanceID.startsWith("0x")) {
                 l_instanceID = "0x"+this.instanceID;
             }
+            String o_namespaceID = other.namespaceID;
+            String o_instanceID = other.instanceID;
+            if(o_namespaceID != null && !o_namespaceID.startsWith("0x")) {
+                o_namespaceID = "0x"+other.namespaceID;
+            }
+            if(o_instanceID != null && !o_instanceID.startsWith("0x")) {
+                o_instanceID = "0x"+other.instanceID;
+            }
 
-            if(l_namespaceID.equalsIgnoreCase(other.namespaceID) && l_instanceID.equalsIgnoreCase(other.instanceID)) {
+            if(l_namespaceID.equalsIgnoreCase(o_namespaceID) && l_instanceID.equalsIgnoreCase(o_instanceID)) {
                 return true;
             } else {
                 return false;
