@@ -115,7 +115,8 @@ public class ProfileModel implements StaggedFileDelegate {
         } else {
             // A null bitmap removes the photo. The stored file is found first, then deleted, and
             // imgFile is cleared.
-            this.getImageForLocalProfile();
+            File tmpFile = BSKAppLogic.getLocalStorageFile(getFileNameForProfileImage(this.deviceID));
+            this.imgFile = (tmpFile != null && tmpFile.exists()) ? tmpFile : null;
 
             if (this.imgFile != null) {
                 this.imgFile.delete();
@@ -128,12 +129,12 @@ public class ProfileModel implements StaggedFileDelegate {
 
     public static int ageGroupFromBirthDate(Date birthDate) {
 
-        // Returns 0 when there is no current profile or no birth date on it.
+        // Returns 0 when no birth date is given.
         int answer = 0;
-        if (Main.shared().currentProfile != null && Main.shared().currentProfile.birthDate != null) {
+        if (birthDate != null) {
 
             int currentYear = Base.getYear(new Date());
-            int birthYear = Base.getYear(Main.shared().currentProfile.birthDate);
+            int birthYear = Base.getYear(birthDate);
 
             // Age is taken as the difference of calendar years only, ignoring month and day.
             int difference = currentYear - birthYear;
