@@ -14,6 +14,7 @@ import com.mustafaferhan.debuglog.DebugLog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UserModel implements StaggedFileDelegate
 {
@@ -27,7 +28,7 @@ public class UserModel implements StaggedFileDelegate
 	public String splashLQImgPath;
 	public File splashLQImgFile;
 	public ContentModel infoContent;
-	public String locality = null;
+	public volatile String locality = null;
 	public String location;
 	public Boolean is_prime_venue;
 	public String pinCode;
@@ -36,7 +37,8 @@ public class UserModel implements StaggedFileDelegate
 	/**
 	 * Transient, so it is rebuilt from location instead of being serialized.
 	 */
-	public transient Location clLocation = null;
+	public transient volatile Location clLocation = null;
+	private final transient AtomicBoolean addressLookupRunning = new AtomicBoolean(false);
 	
 	public void loadAssets()
 	{
@@ -132,9 +134,10 @@ public class UserModel implements StaggedFileDelegate
 			return;
 		}
 		
-		clLocation = new Location("");
-	    clLocation.setLongitude(lng);
-	    clLocation.setLatitude(lat);
+		Location built = new Location("");
+	    built.setLongitude(lng);
+	    built.setLatitude(lat);
+	    clLocation = built;
 	}
 	
 	public String getLocality()
@@ -144,20 +147,22 @@ public class UserModel implements StaggedFileDelegate
 		
 		// A cached value is returned at once. Null means the locality is not resolved yet, so ""
 		// is returned until the lookup finishes.
-		locality = Main.readOfflineUserLocalityForLocation(location, true);
-		if (locality == null)
+		String cached = Main.readOfflineUserLocalityForLocation(location, true);
+		if (cached == null)
 		{
 			// Resolve the locality in the background; it is cached for later calls
+			if (addressLookupRunning.compareAndSet(false, true))
 			AsyncTask.execute(new Runnable() { 
 				
 				@Override 
 				public void run() 
 				{
-					getAddress();
+					try { getAddress(); } finally { addressLookupRunning.set(false); }
 				} });
 			
 			return "";
 		}
+		locality = cached;
 		
 		if (clLocation == null)
 		{
