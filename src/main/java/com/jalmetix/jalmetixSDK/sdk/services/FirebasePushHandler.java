@@ -31,7 +31,13 @@ public class FirebasePushHandler extends FirebaseMessagingService {
         // Notification-only messages have an empty data map and are ignored.
         if (remoteMessage.getData().size() > 0) {
 
-            Long campaignID = Long.parseLong(remoteMessage.getData().get("campaign_id"));
+            Long campaignID;
+            try {
+                campaignID = Long.parseLong(remoteMessage.getData().get("campaign_id"));
+            } catch (NumberFormatException e) {
+                DebugLog.i("BSK: Push notification without a valid campaign_id ignored");
+                return;
+            }
             DebugLog.i("BSK: Handling push notification - campaign_id: " + campaignID);
 
             // A campaign_id of 0 fetches nothing.
