@@ -390,7 +390,7 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
     /**
      * A timer already running is kept as is, so repeated onResume calls never stack timers.
      */
-    private void startRefreshTimer () {
+    private synchronized void startRefreshTimer () {
         if (_refreshTimer != null) return;
         
         _refreshTimer = new Timer();
@@ -400,13 +400,16 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
      * Each task is one-shot with a 1000 ms delay and reschedules itself. The result is a refresh
      * roughly once per second until stopRefreshTimer nulls the timer.
      */
-    private void refreshSchedule () {
+    private synchronized void refreshSchedule () {
         if (_refreshTimer == null) return;
         
+        final Timer timer = _refreshTimer;
         _refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stepRefresh();
+                synchronized (EventsListFragment.this) {
+                    if (timer == _refreshTimer) stepRefresh();
+                }
             }
         }, 1000);
     }
@@ -420,11 +423,12 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
      * Cancel first, then null the field. The null makes refreshSchedule stop the chain and lets
      * startRefreshTimer create a fresh timer on the next resume.
      */
-    private void stopRefreshTimer () {
+    private synchronized void stopRefreshTimer () {
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }
         _refreshTimer = null;
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
     
     
