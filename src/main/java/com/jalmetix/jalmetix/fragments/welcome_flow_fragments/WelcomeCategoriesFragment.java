@@ -221,11 +221,9 @@ public class WelcomeCategoriesFragment extends WelcomeFlowBaseFragment {
             if(catObj.catIdx != 0) {
                 titleTV.setText(catModel.langLabel());
                 Boolean ret = Base.setImageFileForID(view, R.id.catIV, catModel.imgFile);
-                if (!ret) {
-                    ImageView catIV = view.findViewById(R.id.catIV);
-                    if (catIV != null) {
-                        catIV.setVisibility(View.INVISIBLE);
-                    }
+                ImageView catIV = view.findViewById(R.id.catIV);
+                if (catIV != null) {
+                    catIV.setVisibility(ret ? View.VISIBLE : View.INVISIBLE);
                 }
             }
 
