@@ -212,6 +212,12 @@ public class SettingsLayoutFragment extends FlowItemBaseFragment
                 if(iv != null)
                     iv.setVisibility(View.INVISIBLE);
             }
+            else
+            {
+                ImageView iv = (ImageView)convertView.findViewById(R.id.catIV);
+                if(iv != null)
+                    iv.setVisibility(View.VISIBLE);
+            }
 
             //get checkmark
             ImageView iv = (ImageView)convertView.findViewById(R.id.checkmark);
