@@ -347,6 +347,11 @@ public class SettingsCategoriesFragment extends FlowItemBaseFragment {
                         // without icons.
                         tmpIV.setVisibility(View.INVISIBLE);
                     }
+                } else {
+                    ImageView tmpIV = view.findViewById(R.id.catIV);
+                    if (tmpIV != null) {
+                        tmpIV.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 
