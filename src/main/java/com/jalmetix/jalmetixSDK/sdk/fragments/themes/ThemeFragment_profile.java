@@ -51,7 +51,7 @@ public class ThemeFragment_profile extends ThemeFragmentBase {
 
 		// Set person name
 		TextView tv = (TextView) s.findViewById(R.id.titleTV);
-		tv.setText(p.name + " " + p.surname);
+		tv.setText((p.name != null ? p.name : "") + " " + (p.surname != null ? p.surname : ""));
 
 		TextView ct = (TextView) s.findViewById(R.id.subtitleTV);
 		TextView em = (TextView) s.findViewById(R.id.emailTV);
