@@ -103,6 +103,8 @@ public class ThemeFragment_8_1 extends ThemeFragmentBase {
             Base.setImageDrawableForID(myView, R.id.contentIV, R.drawable.theme_0_no_img);
             TextView noImgInfoTV = (TextView) myView.findViewById(R.id.noImgInfo);
             noImgInfoTV.setVisibility(View.VISIBLE);
+        } else {
+            myView.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
         }
         
         LinearLayout contentView = (LinearLayout) myView.findViewById(R.id.content_container);
