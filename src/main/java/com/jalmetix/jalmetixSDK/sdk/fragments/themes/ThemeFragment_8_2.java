@@ -106,6 +106,10 @@ public class ThemeFragment_8_2 extends ThemeFragmentBase
             Base.setImageDrawableForID(view ,R.id.contentIV, R.drawable.theme_0_no_img);
             ((TextView) view.findViewById(R.id.noImgInfo)).setVisibility(View.VISIBLE);
         }
+        else
+        {
+            view.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
+        }
 
         LinearLayout content_container = (LinearLayout) view.findViewById(R.id.content_container);
         content_container.setMinimumHeight(Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity()));
