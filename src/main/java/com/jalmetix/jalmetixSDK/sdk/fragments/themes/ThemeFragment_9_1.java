@@ -93,7 +93,9 @@ public class ThemeFragment_9_1 extends ThemeFragmentBase {
 		if (file == null ||  ! Base.setImageFileForID(parent, R.id.contentIV, file)){
 			Base.setImageDrawableForID(parent, R.id.contentIV, R.drawable.theme_0_no_img);
 			((TextView)parent.findViewById(R.id.noImgInfo)).setVisibility(View.VISIBLE);
-		} 
+		} else {
+			parent.findViewById(R.id.noImgInfo).setVisibility(View.GONE);
+		}
 
 		LinearLayout allSpaceContainer =(LinearLayout) parent.findViewById(R.id.content_container);
 		int minHeight = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
@@ -183,7 +185,7 @@ public class ThemeFragment_9_1 extends ThemeFragmentBase {
 			public boolean onTouch(View v, MotionEvent ev) {
 				if (ev.getAction()!= MotionEvent.ACTION_DOWN) {
 					v.setAlpha(1.0f);
-				} else {
+				} else if (Main.shared().currentProcess.loyalty != null) {
 					v.setAlpha(0.5f);
 					_points = 1;
 
@@ -216,7 +218,7 @@ public class ThemeFragment_9_1 extends ThemeFragmentBase {
 
 				if (ev.getAction()!= MotionEvent.ACTION_DOWN) {
 					v.setAlpha(1.0f);
-				} else {
+				} else if (Main.shared().currentProcess.loyalty != null) {
 					v.setAlpha(0.5f);
 					_points = 2;
 					if (Main.shared().currentProcess.loyalty.pinConfirm) {
