@@ -69,6 +69,9 @@ public class ContentExtDeserializer implements JsonDeserializer<ContentExtModel>
 
         }
 
+        // Stored models carry the keys that ContentExtSerializer writes: profile_ages, profile_genders.
+        if (jsonObject.get("profile_age") == null) jsonObject.add("profile_age", jsonObject.get("profile_ages"));
+        if (jsonObject.get("profile_gender") == null) jsonObject.add("profile_gender", jsonObject.get("profile_genders"));
         result.profile_ages = null;
         if (jsonObject.get("profile_age") != null && !jsonObject.get("profile_age").isJsonNull()) {
             if (jsonObject.get("profile_age").isJsonArray()) {
