@@ -21,7 +21,7 @@ public class UserDeserializer implements JsonDeserializer<UserModel> {
         if (obj.get("id") != null) {
             res.ID = obj.get("id").getAsLong();
         }
-        if (obj.get("name") != null) {
+        if (obj.get("name") != null && !obj.get("name").isJsonNull()) {
             res.name = obj.get("name").getAsString();
         }
         if (obj.get("active_campaigns") != null) {
@@ -34,21 +34,19 @@ public class UserDeserializer implements JsonDeserializer<UserModel> {
         if (obj.get("use_map_img") != null) {
             res.use_map_img = obj.get("use_map_img").getAsInt()==1;
         }
-        if (obj.get("pin_code") != null) {
+        if (obj.get("pin_code") != null && !obj.get("pin_code").isJsonNull()) {
             res.pinCode = obj.get("pin_code").getAsString();
         }
-        if (obj.get("location") != null) {
+        if (obj.get("location") != null && !obj.get("location").isJsonNull()) {
             res.location = obj.get("location").getAsString();
         }
-        // locality is the only key here that is also skipped on an explicit JSON null, keeping its
-        // default.
         if (obj.get("locality") != null && !obj.get("locality").isJsonNull()) {
             res.locality = obj.get("locality").getAsString();
         }
-        if (obj.get("splash_img_path") != null) {
+        if (obj.get("splash_img_path") != null && !obj.get("splash_img_path").isJsonNull()) {
             res.splashImgPath = obj.get("splash_img_path").getAsString();
         }
-        if (obj.get("splash_lq_img_path") != null) {
+        if (obj.get("splash_lq_img_path") != null && !obj.get("splash_lq_img_path").isJsonNull()) {
             res.splashLQImgPath = obj.get("splash_lq_img_path").getAsString();
         }
         res.infoContent=null;
