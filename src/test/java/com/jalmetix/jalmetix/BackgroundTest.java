@@ -218,6 +218,12 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void beaconProximityClassesAndActionTypes() throws Exception {
         start();
+        // met far away first, then near: the near reading acts
+        Main.shared().dbBeacons[1].action_type = 1;
+        seen(iBeacon(2, -90));
+        assertFalse(Main.shared().rangedBeacons.contains(2L));
+        seen(iBeacon(2, -40));
+        assertTrue(Main.shared().rangedBeacons.contains(2L));
         // action type, RSSI (at -59 dBm a metre: -40 → 2 cm, -59 → 1 m, -70 → 2 m, -90 → 8 m), acts
         int[][] cases = {{1, -40, 1}, {1, -59, 0}, {4, -59, 1}, {4, -70, 0}, {2, -70, 1}, {2, -90, 0}, {3, -90, 1}, {0, -40, 0}};
         for (int[] c : cases) {
@@ -403,6 +409,8 @@ public class BackgroundTest extends AppTestBase {
         start();
         toBackground();
         FirebasePushHandler handler = Robolectric.setupService(FirebasePushHandler.class);
+        // a data push without a campaign is let go
+        handler.onMessageReceived(new RemoteMessage.Builder("jalmetix@fcm.googleapis.com").addData("title", "Hello").build());
         handler.onMessageReceived(new RemoteMessage.Builder("jalmetix@fcm.googleapis.com").addData("campaign_id", "131").build());
         assertTrue(idleUntil(() -> notifications().size() == 1));
         assertEquals("Flash sale today", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));

@@ -53,6 +53,7 @@ import com.jalmetix.jalmetixSDK.sdk.logic.ContentsListLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.GeofencesLogic;
 import com.jalmetix.jalmetixSDK.sdk.models.SidebarItemModel;
+import com.jalmetix.jalmetixSDK.sdk.models.StatsSessionModel;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Region;
@@ -67,7 +68,9 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -314,6 +317,7 @@ public class PlacesTest extends AppTestBase {
         assertTrue(idleUntil(() -> calendar.events.size() == 1));
         assertEquals("Coffee tasting - Cafe Luna", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(3L, (long) calendar.events.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(TimeZone.getDefault().getID(), calendar.events.get(0).getAsString(CalendarContract.Events.EVENT_TIMEZONE));
         assertTrue(idleUntil(() -> "Coffee tasting event successfully added to Personal calendar".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(3L, Main.getEventWithID(1).exportedToCalendarId);
 
@@ -364,6 +368,14 @@ public class PlacesTest extends AppTestBase {
         assertEquals(Base.localizedString("barcode_scan_notfound"), ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof BarcodeScanFragment);
 
+        // eleven code sessions kept from before: the new scan's session is kept too
+        Main.shared().barcodeStatsSessions = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            StatsSessionModel old = new StatsSessionModel();
+            old.startDTM = old.endDTM = new Date();
+            old.sessionPath = new ArrayList<>();
+            Main.shared().barcodeStatsSessions.add(old);
+        }
         scan("jlx-3_1");
         assertEquals(Base.localizedString("barcode_scan_loading"), ShadowToast.getTextOfLatestToast());
         assertTrue(idleUntil(() -> shown() instanceof ThemeFragment_3_1));
@@ -372,6 +384,7 @@ public class PlacesTest extends AppTestBase {
         assertTrue(ContentsListLogic.findItemWithContentID(13) != null);
         assertTrue(idleUntil(() -> server.requests("save_refresh_stats").size() == 1));
         assertEquals("13", server.requests("save_refresh_stats").get(0).get("spot_id"));
+        assertEquals(13L, Main.shared().barcodeStatsSessions.get(10).sessionPath.get(0).spotID);
     }
 
     @Test

@@ -309,6 +309,12 @@ public class SettingsTest extends AppTestBase {
         openTab(R.id.profileBtn, SettingsProfileFragment.class);
         assertEquals("", ((EditText) view(R.id.nameTF)).getText().toString());
         assertEquals("", ((EditText) view(R.id.ageTF)).getText().toString());
+        // an age too long for a number is dropped the same way
+        ((EditText) view(R.id.nameTF)).setText("Ana");
+        ((EditText) view(R.id.ageTF)).setText("99999999999");
+        openTab(R.id.categoriesBtn, SettingsCategoriesFragment.class);
+        openTab(R.id.profileBtn, SettingsProfileFragment.class);
+        assertEquals("", ((EditText) view(R.id.nameTF)).getText().toString());
 
         ((EditText) view(R.id.nameTF)).setText("Ana");
         ((EditText) view(R.id.ageTF)).setText("5");

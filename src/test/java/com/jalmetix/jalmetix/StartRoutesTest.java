@@ -3,6 +3,8 @@ package com.jalmetix.jalmetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J3 welcome content, J4 content from a notification tap or a universal link, J5 runtime permissions. */
@@ -110,7 +113,17 @@ public class StartRoutesTest extends AppTestBase {
     @Test
     public void permissionAnswers() throws Exception {
         MainActivity activity = launch();
-        // Storage refused for good: the app explains and leads to its settings
+        // Storage refused while Android lets the app explain: it asks again
+        for (String permission : BSKAppLogic.IO_PERMISSIONS) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        answerStoragePrompt(false);
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        for (String permission : BSKAppLogic.IO_PERMISSIONS) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        }
+        // Storage refused for good: the app explains and leads to its settings, once
         answerStoragePrompt(false);
         shadowOf(activity).clearNextStartedActivities();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -120,6 +133,7 @@ public class StartRoutesTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         // Allowed there, and back to the app: it starts as after the prompt
         controller.pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BSKAppLogic.IO_PERMISSIONS);

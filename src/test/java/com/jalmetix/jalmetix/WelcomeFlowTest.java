@@ -283,7 +283,7 @@ public class WelcomeFlowTest extends AppTestBase {
     @Test
     public void ageMustBeFrom5To110() {
         skipToProfile();
-        for (String age : new String[]{"4", "111"}) {
+        for (String age : new String[]{"4", "111", "99999999999"}) {
             type(R.id.ageTF, age);
             tap(R.id.nextBtn);
             assertTrue(step() instanceof WelcomeProfileFragment);
