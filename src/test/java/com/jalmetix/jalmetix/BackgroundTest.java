@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J46–J55: the SDK in the background — sync, proximity, notifications, stats, loyalty, push, services, connectivity. */
+/** The SDK in the background — sync, proximity, notifications, stats, loyalty, push, services, connectivity. */
 public class BackgroundTest extends AppTestBase {
 
     private static final String UUID = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J18–J25: a content in its theme, loyalty, rating, survey, agenda, CTA actions, share, pin. */
+/** A content in its theme, loyalty, rating, survey, agenda, CTA actions, share, pin. */
 public class ContentThemesTest extends AppTestBase {
 
     private MainActivity activity;

@@ -64,7 +64,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** J13 bottom bar and more menu, J14 home campaign, J15 nearby radar, J16 no offers, J17 location prompt, J38 URL display. */
+/** Bottom bar and more menu, home campaign, nearby radar, no offers, location prompt, URL display. */
 public class MainAreaTest extends AppTestBase {
 
     private MainActivity activity;

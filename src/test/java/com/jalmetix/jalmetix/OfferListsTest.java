@@ -56,7 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
-/** J26–J31: the offer lists, the labeled content link, loyalty cards and nearby web links. */
+/** The offer lists, the labeled content link, loyalty cards and nearby web links. */
 public class OfferListsTest extends AppTestBase {
 
     private MainActivity activity;

@@ -75,7 +75,7 @@ import java.util.function.BooleanSupplier;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** J32 events, J33 barcode, J34 nearby map, J35 indoor maps list, J36 nearby people, J37 broadcast. */
+/** Events, barcode, nearby map, indoor maps list, nearby people, broadcast. */
 public class PlacesTest extends AppTestBase {
 
     private MainActivity activity;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J56: the SDK's public calls as a host app uses them, against the stub server. */
+/** The SDK's public calls as a host app uses them, against the stub server. */
 public class SdkApiTest extends AppTestBase {
 
     private static Map<String, String> lastSent(String path) {

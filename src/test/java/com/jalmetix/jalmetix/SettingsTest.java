@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J39–J45 settings: tabs, profile, sign out, remove account, categories and do-not-disturb, layout, privacy. */
+/** Settings: tabs, profile, sign out, remove account, categories and do-not-disturb, layout, privacy. */
 public class SettingsTest extends AppTestBase {
 
     private static int users;

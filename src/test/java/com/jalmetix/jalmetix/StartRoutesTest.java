@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 welcome content, J4 content from a notification tap or a universal link, J5 runtime permissions. */
+/** Welcome content, content from a notification tap or a universal link, runtime permissions. */
 public class StartRoutesTest extends AppTestBase {
 
 

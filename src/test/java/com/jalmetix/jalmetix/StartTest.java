@@ -17,7 +17,7 @@ import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start and routing, J2 settings from the server and the offline cache. */
+/** Start and routing, settings from the server and the offline cache. */
 public class StartTest extends AppTestBase {
 
 

@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Welcome flow J6-J12: sign-in, code, profile, categories and layout, typed and tapped as a new user does. */
+/** Welcome flow: sign-in, code, profile, categories and layout, typed and tapped as a new user does. */
 public class WelcomeFlowTest extends AppTestBase {
 
     private MainActivity activity;
