@@ -152,8 +152,8 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
         this.beaconManager.bind(BSKAppLogic.shared());
     }
 
-    public void setBackgroundMode(Boolean od) {
-        this.beaconManager.setBackgroundMode(od);
+    public void setBackgroundMode(Boolean isBackgroundMode) {
+        this.beaconManager.setBackgroundMode(isBackgroundMode);
     }
 
     /**
@@ -173,13 +173,13 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
      * Turning out mode off while battery-safe mode is on only leaves battery-safe mode. Either
      * way, the periods go back through adjustScanPeriod.
      */
-    public void setOutMode(Boolean od) {
-        if (!od && this.isBatterySafeMode) {
+    public void setOutMode(Boolean isOutMode) {
+        if (!isOutMode && this.isBatterySafeMode) {
             this.setBatterySafeMode(false);
             return;
         }
 
-        if (od) {
+        if (isOutMode) {
             // Slow scanning is entered only in background-all mode; otherwise the request is
             // ignored.
             if (!Main.isBackgroundModeAll()) {
@@ -187,8 +187,8 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
             }
         }
 
-        DebugLog.i("Beacon setOutMode " + od);
-        if (od && !this.isOutMode) {
+        DebugLog.i("Beacon setOutMode " + isOutMode);
+        if (isOutMode && !this.isOutMode) {
             this.beaconManager.setForegroundBetweenScanPeriod(OUT_MODE_BETWEEN_SCAN_PERIOD);
             this.beaconManager.setForegroundScanPeriod(OUT_MODE_SCAN_PERIOD);
 
@@ -199,7 +199,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
             } catch (android.os.RemoteException e) {}
 
             this.isOutMode = true;
-        } else if (!od && this.isOutMode) {
+        } else if (!isOutMode && this.isOutMode) {
             this.adjustScanPeriod();
             this.isOutMode = false;
 
@@ -212,14 +212,14 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
     /**
      * Does nothing before init. Enabling has the same background-all condition as setOutMode.
      */
-    public void setBatterySafeMode(Boolean od) {
+    public void setBatterySafeMode(Boolean isBatterySafeMode) {
         if (this.beaconManager == null) return;
-        if (od) {
+        if (isBatterySafeMode) {
             if (!Main.isBackgroundModeAll()) {
                 return;
             }
         }
-        if (od && !this.isBatterySafeMode) {
+        if (isBatterySafeMode && !this.isBatterySafeMode) {
             this.beaconManager.setForegroundBetweenScanPeriod(BATTERY_SAFE_MODE_BETWEEN_SCAN_PERIOD);
             this.beaconManager.setForegroundScanPeriod(BATTERY_SAFE_MODE_SCAN_PERIOD);
 
@@ -228,7 +228,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
             } catch (android.os.RemoteException e) {}
 
             this.isBatterySafeMode = true;
-        } else if (!od && this.isBatterySafeMode) {
+        } else if (!isBatterySafeMode && this.isBatterySafeMode) {
             this.adjustScanPeriod();
 
             try {
@@ -283,8 +283,6 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
     }
 
     public static Boolean determineLocationServicesScreen(Boolean forced) {
-        Boolean od = false;
-
         Boolean locationPermissionsOn = determineLocationPermissions_checkOnly();
         // SDK builds only report the permission state and never change screens.
         if (WLSConfig.BSKIS_SDK) {
