@@ -139,11 +139,11 @@ public class JalmetixSDK
     {
         if (active)
         {
-            FlowLogic.shared().setCurrentScreen(1);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY);
         }
         else
         {
-            FlowLogic.shared().setCurrentScreen(7);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         }
     }
 
@@ -243,7 +243,7 @@ public class JalmetixSDK
 
             // The screen is switched before the content is shown, and the content is shown at high
             // priority.
-            FlowLogic.shared().setCurrentScreen(6);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
             ContentLogic.shared().showUserContent(processModel,
             true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
         }
@@ -594,7 +594,7 @@ public class JalmetixSDK
 
         Main.shared().currentProcess = process;
 
-        FlowLogic.shared().setCurrentScreen(15);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW);
     }
 
     public static void profile_prepareForPreview(BSKProfile profile)
@@ -623,13 +623,13 @@ public class JalmetixSDK
 
         Main.shared().currentProcess = process;
 
-        FlowLogic.shared().setCurrentScreen(15);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW);
     }
 
     public static void profile_startBroadcasting()
     {
         // to screen...
-        FlowLogic.shared().setCurrentScreen(16);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_BROADCASTING_PROFILE);
 
         // When no broadcasting profile is set, the user's own deviceID is advertised.
         long deviceID = (FlowLogic.shared().broadcastingProfile == null) ? Main.shared().deviceID :

@@ -63,7 +63,7 @@ public class _deprecated_GMapFragment extends FlowItemBaseFragment
         Main.shared().isSidebarOpen = false;
         // Screen 7 is recorded on every resume. The recenter below does nothing until the async
         // map has arrived.
-        FlowLogic.shared().setCurrentScreen( 7 );
+        FlowLogic.shared().setCurrentScreen( FlowLogic.CURRENT_SCREEN_LIST );
         if( null != _mapView )
         {
             _mapView.onResume();
@@ -187,7 +187,7 @@ public class _deprecated_GMapFragment extends FlowItemBaseFragment
     public void goBack() {
         // Screen 6 is never left from here. Outside SDK mode, or without the delegate method,
         // nothing happens.
-        if (FlowLogic.shared().current_screen == 6) {return;}
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) {return;}
         if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldDisplayMenu")) {
             JalmetixSDK.shared().delegate.BSK_ShouldDisplayMenu();
             return;

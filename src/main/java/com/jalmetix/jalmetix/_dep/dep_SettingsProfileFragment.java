@@ -520,7 +520,7 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
 
     @Override
     public void onResume() {
-        if (FlowLogic.shared().current_screen == 12 && !WLSConfig.BSKIS_SDK) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOCATION_SERVICES && !WLSConfig.BSKIS_SDK) {
             if (FlowLogic.shared().mainActivityDelegate instanceof MainActivity) {
             }
         }
@@ -540,7 +540,7 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
             }
         }
 
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
         if (WLSConfig.CATEGORIES_USE_LIST) {
             refreshCategories();
         }
@@ -854,7 +854,7 @@ public class dep_SettingsProfileFragment extends FlowItemBaseFragment {
 
         Main.shared().currentProcess = currentProcess;
 
-        FlowLogic.shared().setCurrentScreen(14);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PROFILESLIST);
         // The activity is cast to MainActivity only in app builds. SDK builds navigate through
         // BSKMainActivityLogic instead.
         if (!WLSConfig.BSKIS_SDK) {

@@ -59,7 +59,7 @@ public class MainActivity extends BSKMainActivity {
                 .current_screen);
 
         // Screen 13 ignores new intents entirely.
-        if (FlowLogic.shared().current_screen == 13) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_REGISTER) {
             return;
         }
 
@@ -141,21 +141,21 @@ public class MainActivity extends BSKMainActivity {
         // Screens 1, 7 and 5 ignore back, and so does screen 14 without a current profile.
         if (JalmetixSDK.shouldBreakOnBackPressed()) {
             
-        } else if (FlowLogic.shared().current_screen != 1 &&
-                FlowLogic.shared().current_screen != 7 &&
-                FlowLogic.shared().current_screen != 5 &&
-                !(FlowLogic.shared().current_screen == 14 &&
+        } else if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LIST &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_SETTINGS &&
+                !(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST &&
                         (Main.shared().currentProcess == null || Main.shared().currentProcess.profile == null))) {
             // Screen 6, or 14 with a current process, selects the same menu item again. Screens 9
             // and 8 hand back to the loading delegate. Every other screen returns to the base
             // item.
-            if (FlowLogic.shared().current_screen == 6 ||
-                    (FlowLogic.shared().current_screen == 14 && Main.shared().currentProcess != null)){
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW ||
+                    (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST && Main.shared().currentProcess != null)){
                 selectSameMenuItem();
             }
             else {
-                if (FlowLogic.shared().current_screen == 9 ||
-                        FlowLogic.shared().current_screen == 8) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOADING ||
+                        FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) {
                     if (FlowLogic.shared().loadingDelegate != null) {
                         FlowLogic.shared().loadingDelegate.go();
                     }
@@ -230,7 +230,7 @@ public class MainActivity extends BSKMainActivity {
     @Override
     public void segueToContent() {
         // Screen 18 bypasses the background-mode check.
-        if (FlowLogic.shared().current_screen != 18) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN) {
             if (Main.isBackgroundModeAll()) {
                 return;
             }
@@ -241,14 +241,14 @@ public class MainActivity extends BSKMainActivity {
         }
 
         // These screens keep their screen number, and any other screen becomes 3.
-        if (FlowLogic.shared().current_screen != 6 &&
-                FlowLogic.shared().current_screen != 14 &&
-                FlowLogic.shared().current_screen != 15 &&
-                FlowLogic.shared().current_screen != 8 &&
-                FlowLogic.shared().current_screen != 10 &&
-                FlowLogic.shared().current_screen != 18) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PROFILESLIST &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LABELED_CONTENT &&
+                FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN) {
 
-            FlowLogic.shared().setCurrentScreen(3);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_CONTENT);
         }
 
         FlowLogic.shared().isContentSwitching = true;
@@ -338,7 +338,7 @@ public class MainActivity extends BSKMainActivity {
         }
 
         // Screen 15 is the profile view, and segueToContent leaves that number unchanged.
-        FlowLogic.shared().current_screen = 15;
+        FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW;
 
         FlowLogic.shared().gotoView(new ThemeFragment_profile(), 1);
     }

@@ -49,7 +49,7 @@ public class LocationServicesFragment extends FlowItemBaseFragment {
     public void onResume() {
         // The screen id is set before super.onResume so FlowLogic already knows screen 12 during
         // the base resume.
-        FlowLogic.shared().setCurrentScreen(12);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LOCATION_SERVICES);
         super.onResume();
     }
 

@@ -124,7 +124,7 @@ public class NearbyFragment extends FlowItemBaseFragment implements NearbyDelega
     @Override
     public void onResume() {
         // Set before startRadar, because stepRadar stops as soon as the current screen is not 1.
-        FlowLogic.shared().setCurrentScreen(1);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY);
         super.onResume();
 
         if (Main.shared().firstView) {
@@ -235,7 +235,7 @@ public class NearbyFragment extends FlowItemBaseFragment implements NearbyDelega
 
     private void stepRadar() {
 
-        if (FlowLogic.shared().current_screen != 1) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY) {
             stopRadar();
             return;
         }

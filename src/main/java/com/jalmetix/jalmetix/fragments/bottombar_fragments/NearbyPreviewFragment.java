@@ -90,7 +90,7 @@ public class NearbyPreviewFragment extends FlowItemBaseFragment {
             JalmetixSDK.shared().delegate.BSK_ShouldCloseContentPreview();
         else if (!WLSConfig.BSKIS_SDK && FlowLogic.shared().mainActivityDelegate != null) {
 
-            if (FlowLogic.shared().current_screen != 6)
+            if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW)
                 ((MainActivity) FlowLogic.shared().mainActivityDelegate).sidebarToggle();
             else if (Main.shared().currentProcess != null && Main.shared().currentProcess.isLabeledContent)
                 ((MainActivity) FlowLogic.shared().mainActivityDelegate).sidebarToggle();

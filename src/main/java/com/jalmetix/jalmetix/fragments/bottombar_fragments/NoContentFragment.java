@@ -73,7 +73,7 @@ public class NoContentFragment extends FlowItemBaseFragment implements ContentDe
 
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(4);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NO_CONTENT);
         super.onResume();
 
     }

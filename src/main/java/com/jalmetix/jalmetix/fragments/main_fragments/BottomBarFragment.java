@@ -645,7 +645,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
         int flow_category = BAPBOTTOMMENU_MAIN;
 
         switch (FlowLogic.shared().current_screen) {
-            case 18: {
+            case FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN: {
                 // A non-empty urlToDisplay takes priority over every other layout on the screens
                 // that check it.
                 if (Main.shared().urlToDisplay!= null && !Main.shared().urlToDisplay.isEmpty()) {
@@ -653,17 +653,17 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                 }
             } break;
 
-            case 15:
-            case 16:
-            case 17: {
+            case FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW:
+            case FlowLogic.CURRENT_SCREEN_BROADCASTING_PROFILE:
+            case FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW: {
                 flow_category = BAPBOTTOMMENU_CLOSE_ONLY;
             } break;
 
-            case 8: {
+            case FlowLogic.CURRENT_SCREEN_WELCOME: {
                 flow_category = BAPBOTTOMMENU_WELCOME;
             } break;
 
-            case 3: {
+            case FlowLogic.CURRENT_SCREEN_CONTENT: {
                 if (Main.shared().urlToDisplay!= null && !Main.shared().urlToDisplay.isEmpty()) {
                     flow_category = BAPBOTTOMMENU_URL;
                 }
@@ -672,7 +672,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                 }
             } break;
 
-            case 6: {
+            case FlowLogic.CURRENT_SCREEN_PREVIEW: {
                if (Main.shared().urlToDisplay!= null && !Main.shared().urlToDisplay.isEmpty()) {
                     flow_category = BAPBOTTOMMENU_URL;
                 }
@@ -862,7 +862,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                     // close() runs first. Clearing urlToDisplay afterwards makes
                     // configForCurrentScreen stop returning the URL layout on the next bar
                     // refresh.
-                    if (Main.shared().urlToDisplay != null && FlowLogic.shared().current_screen == 6) {
+                    if (Main.shared().urlToDisplay != null && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) {
                         Main.shared().urlToDisplay = null;
 
                         // A process, labelled or not, with no content or with theme ID "0_4" goes
@@ -875,16 +875,16 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                             FlowLogic.shared().mainActivityDelegate.segueToContent(); // close back to content
                         }
                     }
-                    else if (Main.shared().urlToDisplay != null && FlowLogic.shared().current_screen == 18) {
+                    else if (Main.shared().urlToDisplay != null && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN) {
                         Main.shared().urlToDisplay = null;
 
                         FlowLogic.shared().gotoBaseSidebarItem();
                     }
-                    else if (FlowLogic.shared().current_screen == 16) {
+                    else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BROADCASTING_PROFILE) {
                         FlowLogic.shared().gotoSameSidebarItem();
                     }
                     else {
-                        if (Main.shared().parentProcess != null && FlowLogic.shared().current_screen == 6) {
+                        if (Main.shared().parentProcess != null && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) {
                             ContentLogic.shared().showUserContent(Main.shared().parentProcess, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 
                             // Cleared after use, so a second close does not reopen the same parent
@@ -894,7 +894,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
                         else if (Main.shared().currentProcess != null && Main.shared().currentProcess.isLabeledContent) {
                             FlowLogic.shared().gotoBaseSidebarItem();
                         }
-                        else if (FlowLogic.shared().current_screen == 17) {
+                        else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
                             SidebarItemModel sidebarItem1 = Main.sidebarItemWithActionID(12);
 
                             if (sidebarItem1 != null) {
@@ -915,7 +915,7 @@ public class BottomBarFragment extends Fragment implements BottomBarFragmentDele
 
                             FlowLogic.shared().gotoSameSidebarItem();
 
-                            if (FlowLogic.shared().current_screen == 1) {
+                            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY) {
                                 ContentLogic.shared().protectContent(2);
                             }
                         }

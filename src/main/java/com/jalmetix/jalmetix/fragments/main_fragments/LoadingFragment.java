@@ -46,7 +46,7 @@ public class LoadingFragment extends Fragment implements LoadingDelegate, ListDe
     @Override
     public void onResume() {
         // The screen is set before super.onResume, unlike the registration done in onCreate.
-        FlowLogic.shared().setCurrentScreen(9);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LOADING);
         super.onResume();
 
         DebugLog.d("LF: onResume");
@@ -101,7 +101,7 @@ public class LoadingFragment extends Fragment implements LoadingDelegate, ListDe
         // called directly.
         if (!Main.shared().welcomeContentDisplayed && Main.shared().welcomeContent != null) {
             DebugLog.i("LF: Loading showWelcomeContent => content");
-            FlowLogic.shared().setCurrentScreen(8);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_WELCOME);
             CurrentProcessModel currentProcess = new CurrentProcessModel();
             currentProcess.content = Main.shared().welcomeContent;
             ContentLogic.shared().showUserContent (

@@ -48,7 +48,7 @@ public class WelcomeContentFragment extends Fragment {
 
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(8);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_WELCOME);
         super.onResume();
     }
 

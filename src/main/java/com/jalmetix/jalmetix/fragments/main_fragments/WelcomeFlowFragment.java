@@ -38,7 +38,7 @@ public class WelcomeFlowFragment extends Fragment implements WelcomeFlowFragment
 
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(13);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_REGISTER);
         super.onResume();
     }
 

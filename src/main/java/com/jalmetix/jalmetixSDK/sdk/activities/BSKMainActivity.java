@@ -70,7 +70,7 @@ public class BSKMainActivity extends BSKBaseActivity implements MainActivityDele
         // even while IO permissions are still pending.
         FlowLogic.shared().mainActivityDelegate = this;
         // Every create resets current_screen to 9. onBackPressed later branches on this value.
-        FlowLogic.shared().current_screen = 9;
+        FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_LOADING;
 
         // With IO permissions already held, app logic runs now. Otherwise it runs later from
         // BSK_IOPermissionsGranted.
@@ -125,27 +125,27 @@ public class BSKMainActivity extends BSKBaseActivity implements MainActivityDele
         // Back does nothing on screens 1, 7 and 5. It also does nothing on screen 14 when there is
         // no current process or the process has no profile.
         if (
-            (FlowLogic.shared().current_screen != 1) &&
-            (FlowLogic.shared().current_screen != 7) &&
-            (FlowLogic.shared().current_screen != 5) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LIST) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_SETTINGS) &&
             !(
-                (FlowLogic.shared().current_screen == 14) &&
+                (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST) &&
                     ((null == Main.shared().currentProcess) || (null == Main.shared().currentProcess.profile))
             )
         ) {
             // The outer check already required a profile on screen 14, so here a process always
             // has one.
             if (
-                    (FlowLogic.shared().current_screen == 6) ||
+                    (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) ||
                     (
-                        (FlowLogic.shared().current_screen == 14) &&
+                        (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST) &&
                         (null != Main.shared().currentProcess)
                     )
             ) {
                 FlowLogic.shared().gotoSameSidebarItem();
             } else if (
-                    (FlowLogic.shared().current_screen != 9) &&
-                    (FlowLogic.shared().current_screen != 8)
+                    (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LOADING) &&
+                    (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME)
             ){
                 backToBase();
             }else {

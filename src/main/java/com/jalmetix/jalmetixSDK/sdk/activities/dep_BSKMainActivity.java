@@ -68,7 +68,7 @@ public class dep_BSKMainActivity extends BSKBaseActivity implements MainActivity
             // Only a fresh create resets the screen and reads extras. After an orientation change,
             // onResume restores the view from orientationChangingFlag instead.
             if (FlowLogic.shared().orientationChangingFlag == FlowLogic.ORIENTATION_CHANGING_STATE_NONE) {
-                FlowLogic.shared().current_screen = 9;
+                FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_LOADING;
 
                 /// handle an intent carrying content or url extras
                 Intent intent = getIntent();
@@ -128,26 +128,26 @@ public class dep_BSKMainActivity extends BSKBaseActivity implements MainActivity
         // Same rules as in BSKMainActivity: back is ignored on screens 1, 7, 5, and on 14 without
         // a process or profile.
         if (
-            (FlowLogic.shared().current_screen != 1) &&
-            (FlowLogic.shared().current_screen != 7) &&
-            (FlowLogic.shared().current_screen != 5) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LIST) &&
+            (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_SETTINGS) &&
             !(
-                (FlowLogic.shared().current_screen == 14) &&
+                (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST) &&
                     ((null == Main.shared().currentProcess) || (null == Main.shared().currentProcess.profile))
             )
         ) {
             if (
-                    (FlowLogic.shared().current_screen == 6) ||
+                    (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) ||
                     (
-                        (FlowLogic.shared().current_screen == 14) &&
+                        (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILESLIST) &&
                         (null != Main.shared().currentProcess)
                     )
             ) {
                 // This reselects sidebarCurrentItem, the last item actually shown.
                 selectSameMenuItem();
             } else if (
-                    (FlowLogic.shared().current_screen != 9) &&
-                    (FlowLogic.shared().current_screen != 8)
+                    (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LOADING) &&
+                    (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME)
             ){
                 backToBase();
             }else {

@@ -550,7 +550,7 @@ public class BSKAppLogic implements BeaconConsumer, BootstrapNotifier {
 
         FlowLogic.shared().welcomeFlow();
         // The screen marker is set only after the welcome flow has been started.
-        FlowLogic.shared().current_screen = 1;
+        FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_NEARBY;
     }
 
     /**

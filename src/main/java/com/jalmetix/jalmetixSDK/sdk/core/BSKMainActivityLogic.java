@@ -111,7 +111,7 @@ public class BSKMainActivityLogic {
         Boolean bVal = false;
         // Back is handled only on screens 3 and 6 with a current fragment. Returning false leaves
         // the press to the caller.
-        if (((FlowLogic.shared().current_screen == 3) || (FlowLogic.shared().current_screen == 6)) && (FlowLogic.shared().currentFragment != null)) {
+        if (((FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT) || (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW)) && (FlowLogic.shared().currentFragment != null)) {
             // The match is on the simple class name, ignoring case, so renaming UrlDisplayFragment
             // stops this branch from matching. The result stays false here even after the tap is
             // forwarded.
@@ -197,7 +197,7 @@ public class BSKMainActivityLogic {
 
     public static void backToBase() {
         // Changes only the screen code, with no fragment transaction.
-        FlowLogic.shared().current_screen = 1;
+        FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_NEARBY;
     }
 
     public static void gotoRegisterView() {

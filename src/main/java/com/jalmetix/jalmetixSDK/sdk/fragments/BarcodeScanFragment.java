@@ -198,7 +198,7 @@ public class BarcodeScanFragment extends FlowItemBaseFragment implements ListDel
             return;
         }
 
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
         super.onResume();
 

@@ -61,10 +61,10 @@ public class ContentFragment extends FlowItemBaseFragment implements ContentDele
         FlowLogic.shared().contentDelegate = this; // for switch content
 
         // these screen types keep their current screen
-        if (FlowLogic.shared().current_screen != 6 && FlowLogic.shared().current_screen != 14
-                && FlowLogic.shared().current_screen != 15 && FlowLogic.shared().current_screen != 8
-                && FlowLogic.shared().current_screen != 10 && FlowLogic.shared().current_screen != 18) {
-            FlowLogic.shared().setCurrentScreen(3);
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PROFILESLIST
+                && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME
+                && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LABELED_CONTENT && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN) {
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_CONTENT);
         }
 
         // Resuming means any pending content switch has finished, so both flags are reset.

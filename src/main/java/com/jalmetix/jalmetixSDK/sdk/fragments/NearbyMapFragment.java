@@ -300,8 +300,8 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         }
         // Screen 17 is kept as it is, and any other screen becomes 11. Later checks on
         // current_screen decide which floor list and which controls are shown.
-        if (FlowLogic.shared().current_screen != 17) {
-            FlowLogic.shared().setCurrentScreen(11);
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
         }
         super.onResume();
         Main.shared().isSidebarOpen = false;
@@ -338,7 +338,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         determineCurrentMap();
         imap_updateSpotLocation();
         imap_updateContentSpotsLocation();
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             if ((Main.shared().availableIndoorMaps != null) && !Main.shared().availableIndoorMaps.isEmpty() && (_inOutContainer != null)) {
                 _inOutContainer.setVisibility(View.VISIBLE);
             }
@@ -521,7 +521,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
     public void goBack() {
         // On screen 17 the main activity delegate is cast to BSKMainActivity, so that path
         // requires the delegate to be that class. The same holds for the non-SDK branch below.
-        if (FlowLogic.shared().current_screen == 17) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
             ((BSKMainActivity)FlowLogic.shared().mainActivityDelegate).selectSameMenuItem();
         } else {
             if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldCloseNearbyMapView")) {
@@ -962,10 +962,10 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
      * floor the user is on, or centers on the spot and resumes following.
      */
     private void targetLocation() {
-        if (FlowLogic.shared().current_screen == 17) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
             Main.shared().listCurrentIMap = null;
             Main.shared().listCurrentSidebarItem = null;
-            FlowLogic.shared().setCurrentScreen(11);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
             appearFlow();
         } else {
             if (_currentMap == CURRENT_MAP_GMAP) {
@@ -1132,7 +1132,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
                 _i_containerView.setVisibility(View.VISIBLE);
             }
         }
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             if (_inOutContainer != null) {
                 _inOutContainer.setVisibility(View.VISIBLE);
             }
@@ -1167,7 +1167,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         imap_updateContentSpotsLocation(true);
         updateIMapUI();
         // Following is re-applied through targetLocation, except on screen 17.
-        if (_i_map_follow_camera && (FlowLogic.shared().current_screen != 17)) {
+        if (_i_map_follow_camera && (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW)) {
             targetLocation(); // it also checks the field values again
         }
     }
@@ -1218,7 +1218,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
         LinkedList<MapModel> aMaps = null;
         // On screen 17 the floors come from the list-selected map. Otherwise all available indoor
         // maps are used. Returns null when neither exists.
-        if (FlowLogic.shared().current_screen == 17) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
             if (Main.shared().listCurrentIMap != null) {
                 ArrayList<MapModel> aFloorMaps = Main.shared().listCurrentIMap.floorMaps();
                 if (aFloorMaps != null) {
@@ -1244,7 +1244,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
             _i_mapSpot.setVisibility(View.VISIBLE);
         } else {
             if (_i_loading != null) {
-                if (FlowLogic.shared().current_screen == 17) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
                     _i_loading.setVisibility(View.INVISIBLE);
                 } else {
                     _i_loading.setVisibility(View.VISIBLE);
@@ -1260,7 +1260,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
                 }
                 _i_mapSpot.setVisibility(View.INVISIBLE);
             }
-            if (FlowLogic.shared().current_screen == 17) {
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW) {
                 if (_targetContainer != null) {
                     _targetContainer.setVisibility(View.VISIBLE);
                 }
@@ -1421,7 +1421,7 @@ public class NearbyMapFragment extends FlowItemBaseFragment implements NearbyMap
             process.spot.loyaltySpot = new LoyaltySpotModel();
             process.spot.loyaltySpot.loyalty = process.loyalty;
         }
-        FlowLogic.shared().setCurrentScreen(6); // content screen
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW); // content screen
         // Screen 6 is set before the content is shown.
         ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
     }

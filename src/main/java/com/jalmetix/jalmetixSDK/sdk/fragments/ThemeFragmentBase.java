@@ -77,7 +77,7 @@ public class ThemeFragmentBase extends ContentFragment {
 
             // Screen 15 gets only the theme UI and a hidden action bar. Header styling, the hidden
             // share-link WebView and action setup are skipped.
-            if(FlowLogic.shared().current_screen == 15){
+            if(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW){
                 setupThemeUI(__fragment);
                 setActionBarVisible(false);
 
@@ -168,7 +168,7 @@ public class ThemeFragmentBase extends ContentFragment {
     public void goBack() {
         if (WLSConfig.BSKIS_SDK) {
             if (Main.hasBSKDelegateMethod("BSK_ShouldCloseContentPreview")) {
-                if (FlowLogic.shared().current_screen == 6 || FlowLogic.shared().current_screen == 15) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW) {
                     JalmetixSDK.shared().delegate.BSK_ShouldCloseContentPreview();
                 }
                 return;
@@ -178,7 +178,7 @@ public class ThemeFragmentBase extends ContentFragment {
         // In app mode, on screens 6 and 15, labeled content toggles the sidebar and other content
         // reselects the current menu item. Every other screen toggles the sidebar.
         if (FlowLogic.shared().mainActivityDelegate  != null && !WLSConfig.BSKIS_SDK) {
-            if (FlowLogic.shared().current_screen == 6 || FlowLogic.shared().current_screen == 15) {
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW) {
                 if (Main.shared().currentProcess != null && Main.shared().currentProcess.isLabeledContent) {
                     ((BSKMainActivity)FlowLogic.shared().mainActivityDelegate ).sidebarToggle();
                 } else {
@@ -393,7 +393,7 @@ public class ThemeFragmentBase extends ContentFragment {
         }
         // Leaving screen 15 drops the current process. A later theme fragment then gets its bare
         // layout until a new process is set.
-        if (FlowLogic.shared().current_screen == 15) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW) {
             Main.shared().currentProcess = null;
         }
     }

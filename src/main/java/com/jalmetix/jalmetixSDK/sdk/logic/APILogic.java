@@ -453,7 +453,7 @@ public class APILogic {
 					// neither showWelcomeContent nor go is called from here.
 					if (!WLSConfig.BSKIS_SDK) {
 						// 9: app loading screen
-						if (FlowLogic.shared().loadingDelegate != null && FlowLogic.shared().current_screen == 9) {
+						if (FlowLogic.shared().loadingDelegate != null && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOADING) {
 							if (Base.hasPermissions(BSKAppLogic.IO_PERMISSIONS)) {
 								if (Main.shared().welcomeContent != null) {
 									FlowLogic.shared().loadingDelegate.showWelcomeContent();
@@ -1526,9 +1526,9 @@ public class APILogic {
 
 				if (Main.shared().currentProcess != null) {
 					// 6: loyalty content screen
-					if (FlowLogic.shared().isContentScreen() && (Main.shared().currentProcess.spot != null && Main.shared().currentProcess.spot.ID == spot.ID) || (FlowLogic.shared().current_screen == 6 && Main.shared().currentProcess.loyalty != null && Main.shared().currentProcess.loyalty.ID == loyalty_points.ID)) {
+					if (FlowLogic.shared().isContentScreen() && (Main.shared().currentProcess.spot != null && Main.shared().currentProcess.spot.ID == spot.ID) || (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW && Main.shared().currentProcess.loyalty != null && Main.shared().currentProcess.loyalty.ID == loyalty_points.ID)) {
 						if (loyaltyDealsProcess != null) {
-							FlowLogic.shared().current_screen = 6;
+							FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PREVIEW;
 							ContentLogic.shared().showUserContent(loyaltyDealsProcess, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 							if (loyaltyDealsProcess.loyalty != null) {
 								loyaltyDealsProcess.loyalty.pending = true;
@@ -1712,7 +1712,7 @@ public class APILogic {
 					Main.saveOfflineUsers();
 
 					// 7: prime user screen
-					if (FlowLogic.shared().current_screen == 7) {
+					if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LIST) {
 						// This takes the last user in the merged list: the last new user, or the
 						// last existing one if none was added.
 						if (items.get(items.size() - 1) != null) {
@@ -1769,7 +1769,7 @@ public class APILogic {
 					DebugLog.d("content process != null");
 					ContentsListLogic.addItemWithContent(contentProcess.content, ContentsListLogic.NOTIFY_ALWAYS);
 					// 7: contents list screen
-					if (FlowLogic.shared().current_screen == 7) {
+					if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LIST) {
 						Main.shared().contentFromID = contentProcess.content.ID;
 						if (!WLSConfig.BSKIS_SDK && FlowLogic.shared().mainActivityDelegate != null) {
 							if (contentProcess.content.isLoyalty) {

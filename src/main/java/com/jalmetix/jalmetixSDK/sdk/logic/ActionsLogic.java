@@ -257,7 +257,7 @@ public class ActionsLogic {
                 }
             } break;
             case 9: {
-                if ( FlowLogic.shared().current_screen == 8) break;
+                if ( FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) break;
 
                 final String videoID = action.params.get(0);
                 if (videoID != null) {
@@ -363,7 +363,7 @@ public class ActionsLogic {
                 Base.openGooglePlayLink((Activity)ctx, appStoreLink);
             } break;
             case 11: {
-                if ( FlowLogic.shared().current_screen == 8) break;
+                if ( FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) break;
 
                 String urlString = action.params.get(0);
                 if (!urlString.startsWith("http://") && !urlString.startsWith("https://"))

@@ -110,7 +110,7 @@ public class BarcodesLogic {
             }
 
             // Set before showUserContent so that call runs with screen 6 current.
-            FlowLogic.shared().setCurrentScreen(6);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 
             ContentLogic.shared().showUserContent(cp, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 

@@ -160,7 +160,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
      * Sets periods only; callers must call updateScanPeriods for a running scan to pick them up.
      */
     public void adjustScanPeriod() {
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             this.beaconManager.setForegroundBetweenScanPeriod(INDOOR_MAP_MODE_BETWEEN_SCAN_PERIOD);
             this.beaconManager.setForegroundScanPeriod(INDOOR_MAP_MODE_SCAN_PERIOD);
         } else {
@@ -290,13 +290,13 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
         }
 
         if (locationPermissionsOn) {
-            if (FlowLogic.shared().current_screen == 12) {
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOCATION_SERVICES) {
                 FlowLogic.shared().gotoSameSidebarItemWithoutLocationServices();
             }
         } else {
             // Equivalent to forced or not yet shown.
             if ((!forced && !Main.shared().locationServicesScreenShowed) || forced) {
-                if (FlowLogic.shared().current_screen != 12) {
+                if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_LOCATION_SERVICES) {
                     ((BSKMainActivity)(FlowLogic.shared().mainActivityDelegate)).gotoLocationServicesView();
                 }
             }
@@ -316,7 +316,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
                 BeaconsLogic.shared().initRegionsForBeacons();
                 BeaconsLogic.shared().startRangingBeacons();
 
-                if (FlowLogic.shared().current_screen == 16) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BROADCASTING_PROFILE) {
                     BeaconsLogic.shared().startAdvProfileData(Main.shared().deviceID);
                 }
             }
@@ -340,7 +340,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
      * being scanned.
      */
     public static Boolean shouldStartBeacons() {
-        if (Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == 11 || FlowLogic.shared().scanProfilesMode)) {
+        if (Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP || FlowLogic.shared().scanProfilesMode)) {
             return true;
         }
         return false;
@@ -482,7 +482,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier{
     public void stopRangingBeacons() {
 
         // Ranging is kept running while on screen 11.
-        if (FlowLogic.shared().current_screen == 11) return;
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) return;
         if (!this.isRangingBeacons) return;
         DebugLog.i("Stop ranging beacons");
 

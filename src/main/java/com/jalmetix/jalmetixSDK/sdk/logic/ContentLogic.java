@@ -104,15 +104,15 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         DebugLog.i("IS NOT blocked thread");
 
-        if (FlowLogic.shared().current_screen == 1) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY) {
             return;
         }
 
         // Java binds && tighter than ||, so this returns when on screen 3 without a
         // contentDelegate or on screen 4 without a noContentDelegate, and never sends backToBase
         // to a null delegate.
-        if (FlowLogic.shared().current_screen == 3 && FlowLogic.shared().contentDelegate == null
-                || FlowLogic.shared().current_screen == 4
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT && FlowLogic.shared().contentDelegate == null
+                || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT
                 && FlowLogic.shared().noContentDelegate == null) {
             return;
         }
@@ -129,9 +129,9 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         Main.shared().isContentPending = false;
         Main.shared().isBasePending = false;
 
-        if (FlowLogic.shared().current_screen == 3) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT) {
             FlowLogic.shared().contentDelegate.backToBase();
-        } else if (FlowLogic.shared().current_screen == 4) {
+        } else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT) {
             FlowLogic.shared().noContentDelegate.backToBase();
         }
     }
@@ -144,7 +144,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         // Otherwise it is needed only when loyalty points were added to loyalty content under the
         // loyalty theme and protection has expired.
         if (Main.shared().currentProcess.content != null
-                && (FlowLogic.shared().current_screen == 3 || FlowLogic.shared().current_screen == 6)) {
+                && (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW)) {
             if (isContentProtected()) {
                 return false;
             }
@@ -184,7 +184,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         // is shown. With only two levels, that means HIGH content shown there is never replaced by
         // LOW. The priority is written onto value first, so the stored process keeps the level it
         // was shown with.
-        if (value.priority == CONTENT_PRIORITY_LOW && Main.shared().currentProcess != null && Main.shared().currentProcess.priority != value.priority && FlowLogic.shared().current_screen == 3) {
+        if (value.priority == CONTENT_PRIORITY_LOW && Main.shared().currentProcess != null && Main.shared().currentProcess.priority != value.priority && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT) {
             DebugLog.i("Priority LOW and current screen content - breaking");
             return;
         }
@@ -220,7 +220,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
             // timestamp. It is refreshed in place and not loaded again.
             DebugLog.i("LOG: NEED TO REFRESH CONTENT, isDealProcess: " + Main.shared().currentProcess.isDealProcess);
             // refreshuj work on content screen
-            if ((FlowLogic.shared().current_screen == 3 || (!isDealFlow && FlowLogic.shared().current_screen == 6)) && Styling.isLoyaltyTheme()) {
+            if ((FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || (!isDealFlow && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW)) && Styling.isLoyaltyTheme()) {
                 DebugLog.i("LOG: BEFORE CONTENT");
                 if (FlowLogic.shared().contentDelegate != null) {
                     // A one-second protection keeps other triggers out during the refresh.
@@ -253,7 +253,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         DebugLog.i("conflicts resoslved");
         // ak je v backgrounde, odlozim content
-        if (!force && FlowLogic.shared().current_screen != 8 && Main.isBackgroundModeAll()) {
+        if (!force && FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME && Main.isBackgroundModeAll()) {
             Main.shared().isContentPending = true;
             return;
         }
@@ -278,7 +278,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
             JalmetixSDK.shared().delegate.BSK_WillDownloadContentAssets();
         } else {
             // hlasku, ci sa nacitava content
-            if (!WLSConfig.BSKIS_SDK && FlowLogic.shared().current_screen == 1 && FlowLogic.shared().nearbyDelegate != null) {
+            if (!WLSConfig.BSKIS_SDK && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY && FlowLogic.shared().nearbyDelegate != null) {
                 FlowLogic.shared().nearbyDelegate.updateInfoLabel(Base.localizedString("welcome_downloading"));
                 FlowLogic.shared().nearbyDelegate.noContentHoldStepping(true);
             }
@@ -301,7 +301,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         if (Main.shared().currentProcess != null) {
             // Any current process on screen 3 or 6 blocks URL content, whatever its priority.
-            if ((FlowLogic.shared().current_screen == 3 || FlowLogic.shared().current_screen == 6)) {
+            if ((FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW)) {
                 DebugLog.i("Priority LOW and current screen content - breaking");
                 return;
             }
@@ -329,7 +329,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         }
 
         // skukame, ci je novy content
-        if (Main.shared().currentURLContent != null && Main.shared().currentURLContent.url != null && FlowLogic.shared().current_screen == 3 && value.url.equalsIgnoreCase(Main.shared().currentURLContent.url)) {
+        if (Main.shared().currentURLContent != null && Main.shared().currentURLContent.url != null && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT && value.url.equalsIgnoreCase(Main.shared().currentURLContent.url)) {
             // A URL equal to the current one, ignoring case, is dropped only while screen 3 is
             // shown.
             DebugLog.i("IS NOT new URLcontent");
@@ -339,7 +339,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         DebugLog.i("is NEW URLcontent");
         // ak je v backgrounde, nic nezobrazim
-        if (FlowLogic.shared().current_screen != 8 && Main.isBackgroundModeAll()) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME && Main.isBackgroundModeAll()) {
             return;
         }
 
@@ -355,7 +355,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         Main.shared().currentUser = null;
         Main.shared().currentProcess = null;
         // hlasku, ci sa nacitava content
-        if (FlowLogic.shared().current_screen == 1 && FlowLogic.shared().nearbyDelegate != null) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY && FlowLogic.shared().nearbyDelegate != null) {
             FlowLogic.shared().nearbyDelegate.updateInfoLabel(Base.localizedString("welcome_downloading"));
             // stopni stepping
             FlowLogic.shared().nearbyDelegate.noContentHoldStepping(true);
@@ -378,7 +378,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
      * @param content
      */
     private Boolean _resolveBeaconWifiContentConflicts(ContentModel content) {
-        if (FlowLogic.shared().current_screen != 3) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_CONTENT) {
             // v pripade, ze nie je content screen zobraz
             return true;
         }
@@ -441,7 +441,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         DebugLog.i("LOG: showContent");
         // ak je v backgrounde, odlozim content
 
-        if (FlowLogic.shared().current_screen != 18 && Main.isBackgroundModeAll()) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN && Main.isBackgroundModeAll()) {
             return;
         }
 
@@ -457,23 +457,23 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         } else {
             if (!WLSConfig.BSKIS_SDK) {
                 DebugLog.i("LOG: _showContent: current_screen: " + FlowLogic.shared().current_screen);
-                if (FlowLogic.shared().current_screen == 1) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY) {
                     if (FlowLogic.shared().nearbyDelegate != null) {
                         FlowLogic.shared().nearbyDelegate.segueToContent();
                     }
-                } else if (FlowLogic.shared().current_screen == 3) {
+                } else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT) {
                     if (FlowLogic.shared().contentDelegate != null) {
                         FlowLogic.shared().contentDelegate.switchContent();
                     }
-                } else if (FlowLogic.shared().current_screen == 4) {
+                } else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT) {
                     if (FlowLogic.shared().noContentDelegate != null) {
                         FlowLogic.shared().noContentDelegate.switchContent();
                     }
-                } else if (FlowLogic.shared().current_screen == 6 || FlowLogic.shared().current_screen == 8) {
+                } else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) {
                     if (FlowLogic.shared().listDelegate != null) {
                         FlowLogic.shared().listDelegate.segueToContent();
                     }
-                } else if (FlowLogic.shared().current_screen == 18) {
+                } else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_HOME_CAMPAIGN) {
                     if (FlowLogic.shared().mainActivityDelegate != null) {
                         FlowLogic.shared().mainActivityDelegate.segueToContent();
                     }
@@ -495,7 +495,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
 
         DebugLog.i("L2: _showURLContent: current_screen: " + FlowLogic.shared().current_screen);
         // URL content is shown only from screen 1, the nearby screen.
-        if (FlowLogic.shared().current_screen == 1) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY) {
             // zobraz URL, len ak som na nearby screene
             if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldDisplayURL")) {
                 JalmetixSDK.shared().delegate.BSK_ShouldDisplayURL();
@@ -503,7 +503,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
                 if (!WLSConfig.BSKIS_SDK) {
                     // The screen is set to 3 before the segue, so the duplicate-URL check in
                     // showURLContent applies at once.
-                    FlowLogic.shared().current_screen = 3;
+                    FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_CONTENT;
                     if (FlowLogic.shared().nearbyDelegate != null) {
                         FlowLogic.shared().nearbyDelegate.segueToURLContent();
                     }
@@ -543,7 +543,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate {
         // An empty result restores the searching label and resumes the stepping paused in
         // showURLContent.
         if (value == null || value.url == null) {
-            if (FlowLogic.shared().current_screen == 1 && FlowLogic.shared().nearbyDelegate != null) {
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY && FlowLogic.shared().nearbyDelegate != null) {
                 FlowLogic.shared().nearbyDelegate.updateInfoLabel(Base.localizedString("welcome_searching"));
                 // znova spusti stepping
                 FlowLogic.shared().nearbyDelegate.noContentHoldStepping(false);

@@ -436,7 +436,7 @@ public class ContentsListLogic {
 			}
 		}
 
-		FlowLogic.shared().setCurrentScreen(6);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 		ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 	}
 

@@ -89,7 +89,7 @@ public class FlowLogic {
     /**
      * Starts on the loading screen (9).
      */
-    public int current_screen = 9;
+    public int current_screen = CURRENT_SCREEN_LOADING;
     public int prev_current_screen = 0;
 
     public final static int CURRENT_SCREEN_NEARBY = 1;

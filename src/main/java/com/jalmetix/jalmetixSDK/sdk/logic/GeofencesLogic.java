@@ -104,7 +104,7 @@ public class GeofencesLogic implements
      * to geofences radiuses
      */
     public void adjustLocationsTickerSettings() {
-        if (FlowLogic.shared().current_screen == 11 && locationRequest != null) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP && locationRequest != null) {
             return; // skip change of settings for indoor maps
         }
 
@@ -164,7 +164,7 @@ public class GeofencesLogic implements
     public void startLocationsTicker() {
         // On screen 11 fixed settings always apply. adjustLocationsTickerSettings also skips that
         // screen, so they stay fixed there.
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             _locations_ticker_range = 1;
             _locations_ticker_interval = 2;
@@ -191,7 +191,7 @@ public class GeofencesLogic implements
         // Update stored location
         Main.shared().currentLocation = location;
 
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             if (FlowLogic.shared().nearbyMapDelegate != null) {
                 FlowLogic.shared().nearbyMapDelegate.currentLocationChanged();
             }
@@ -387,7 +387,7 @@ public class GeofencesLogic implements
     public void stopRangingGeofences() {
         // Stopping is a no-op on screen 11, so the indoor map keeps its location updates and
         // timer.
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             return;
         }
 

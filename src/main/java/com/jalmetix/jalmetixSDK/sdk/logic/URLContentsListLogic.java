@@ -419,7 +419,7 @@ public class URLContentsListLogic {
             return;
         
         Main.shared().currentURLContent = urlContentsListItem.urlContent;
-        FlowLogic.shared().current_screen = 6;
+        FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PREVIEW;
         
         if (!WLSConfig.BSKIS_SDK) {
             ((BSKMainActivity) FlowLogic.shared().mainActivityDelegate).segueToURLContent();

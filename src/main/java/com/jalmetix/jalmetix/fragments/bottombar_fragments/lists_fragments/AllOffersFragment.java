@@ -137,7 +137,7 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
                     // Nothing happens without info content; refreshList hides the button in that
                     // case.
                     if (Main.shared().listCurrentUser != null && Main.shared().listCurrentUser.infoContent != null) {
-                        FlowLogic.shared().setCurrentScreen(6);
+                        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                         CurrentProcessModel currentPro = new CurrentProcessModel();
                         currentPro.isInfoContent = true;
                         currentPro.content = Main.shared().listCurrentUser.infoContent;
@@ -256,7 +256,7 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
                             Main.shared().listCurrentUser = contentItem.content.user;
                             refreshList();
                         } else {
-                            FlowLogic.shared().setCurrentScreen(6);
+                            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                             CurrentProcessModel currentPro = new CurrentProcessModel();
                             currentPro.content = contentItem.content;
                             ContentLogic.shared().showUserContent(currentPro, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
@@ -384,7 +384,7 @@ public class AllOffersFragment extends FlowItemBaseFragment implements ListDeleg
      */
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         super.onResume();
 
         Main.shared().isSidebarOpen = false;

@@ -154,7 +154,7 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 					v.setAlpha((float) 0.5);
 					if ((Main.shared().listCurrentUser != null) && (Main.shared().listCurrentUser.infoContent != null)) {
 						
-						FlowLogic.shared().setCurrentScreen(6);
+						FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 						
 						CurrentProcessModel cp = new CurrentProcessModel();
 						cp.isInfoContent = true;
@@ -282,7 +282,7 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 	        		Main.shared().listCurrentUser = itm.content.user;
 		    		refreshList();
 	        	} else {
-                    FlowLogic.shared().setCurrentScreen(6);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 		    		
 		    		CurrentProcessModel cp = new CurrentProcessModel();
 		    		cp.content = itm.content;
@@ -413,7 +413,7 @@ public class CustomOffersFragment extends FlowItemBaseFragment implements ListDe
 	@Override
 	public void onResume() {
 		
-		FlowLogic.shared().setCurrentScreen(7);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 		
 		super.onResume();
 

@@ -106,7 +106,7 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
                     process.content = item.content;
                     process.event = Main.getEventWithID(item.content.eventID);
                                         
-                    FlowLogic.shared().setCurrentScreen(6);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                     ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
                 }
         });
@@ -228,7 +228,7 @@ public class EventsListFragment  extends FlowItemBaseFragment implements ListDel
         
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         
         super.onResume();
         

@@ -134,7 +134,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
                     // Does nothing unless a venue with info content is selected.
                     if (Main.shared().listCurrentUser != null) {
                         if (Main.shared().listCurrentUser.infoContent != null) {
-                            FlowLogic.shared().setCurrentScreen(6);
+                            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                             CurrentProcessModel processModel = new CurrentProcessModel();
                             processModel.isInfoContent = true;
                             processModel.content = Main.shared().listCurrentUser.infoContent;
@@ -244,7 +244,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
                             Main.shared().listCurrentUser = listItem.content.user;
                             refreshList();
                         }else {
-                            FlowLogic.shared().setCurrentScreen(6);
+                            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                             CurrentProcessModel processModel = new CurrentProcessModel();
                             processModel.content = listItem.content;
                             processModel.loyalty = Main.getLoyaltyPointsItemWithID(listItem.content.loyaltyID);
@@ -375,7 +375,7 @@ public class LoyaltiesFragment extends FlowItemBaseFragment implements ListDeleg
     public void onResume() {
         // Registers this fragment as the list delegate while visible. A nonzero contentFromID
         // previews that item before the list is rebuilt.
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         super.onResume();
         Main.shared().isSidebarOpen = false;
         FlowLogic.shared().listDelegate = this;

@@ -104,7 +104,7 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
                     Main.shared().listCurrentSidebarItem = null;
 
                     // flow
-                    FlowLogic.shared().setCurrentScreen(11);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
                     final SidebarItemModel item = new SidebarItemModel();
                     item.iconID = 2;
                     item.actionID = 2;
@@ -138,7 +138,7 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
                 Main.shared().listCurrentIMap = item;
 
                 // flow
-                FlowLogic.shared().setCurrentScreen(17);
+                FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_IMAP_PREVIEW);
                 final SidebarItemModel item2 = new SidebarItemModel();
                 item2.iconID = 2;
                 item2.actionID = 2;
@@ -265,7 +265,7 @@ public class MapsListFragment extends FlowItemBaseFragment implements ListDelega
     @Override
     public void onResume() {
 
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
         super.onResume();
 

@@ -134,7 +134,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
                 uiView.setAlpha(0.5f);
                 // Does nothing when there is no current venue or it has no info content.
                 if (Main.shared().listCurrentUser != null && Main.shared().listCurrentUser.infoContent != null) {
-                    FlowLogic.shared().setCurrentScreen(6);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                     CurrentProcessModel currentProcess = new CurrentProcessModel();
                     currentProcess.isInfoContent = true;
                     currentProcess.content = Main.shared().listCurrentUser.infoContent;
@@ -187,7 +187,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
                     }
                     else {
                         // Pick content
-                        FlowLogic.shared().setCurrentScreen(6);
+                        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 
                         CurrentProcessModel currentProcess = new CurrentProcessModel();
                         currentProcess.content = item.content;
@@ -219,7 +219,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
                     }
                     else {
                         // Preview URL content
-                        FlowLogic.shared().setCurrentScreen(6);
+                        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                         URLContentsListLogic.previewURLContentsListItem(item.urlContent.url);
                     }
                 }
@@ -343,7 +343,7 @@ public class MyOffersFragment extends FlowItemBaseFragment implements ListDelega
 
     @Override
     public void onResume() {
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         super.onResume();
 
         Main.shared().isSidebarOpen = false;

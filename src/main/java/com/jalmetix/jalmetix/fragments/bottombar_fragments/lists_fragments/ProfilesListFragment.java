@@ -198,7 +198,7 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
                 CurrentProcessModel process = new CurrentProcessModel();
                 process.profile = profile;
                 Main.shared().currentProcess = process;
-                FlowLogic.shared().setCurrentScreen(15);
+                FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PROFILE_PREVIEW);
                 // The host activity is used directly only outside SDK mode. In SDK mode,
                 // navigation goes through BSKMainActivityLogic instead.
                 if (!WLSConfig.BSKIS_SDK)
@@ -325,7 +325,7 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
     public void onResume()
     {
         // The current screen is set before super.onResume().
-        FlowLogic.shared().setCurrentScreen(14);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PROFILESLIST);
         super.onResume();
         Main.shared().isSidebarOpen = false;
 

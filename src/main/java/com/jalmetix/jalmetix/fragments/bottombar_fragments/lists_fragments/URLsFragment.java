@@ -187,7 +187,7 @@ public class URLsFragment extends FlowItemBaseFragment implements ListDelegate {
 
     @Override
     public void onResume () {
-        FlowLogic.shared().setCurrentScreen (7);
+        FlowLogic.shared().setCurrentScreen (FlowLogic.CURRENT_SCREEN_LIST);
         super.onResume();
 
         // Registers this fragment so FlowLogic can call segueToContent on it.

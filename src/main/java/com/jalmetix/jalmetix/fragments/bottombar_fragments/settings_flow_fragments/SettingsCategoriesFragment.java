@@ -58,13 +58,13 @@ public class SettingsCategoriesFragment extends FlowItemBaseFragment {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FlowLogic.shared().setCurrentScreen (5);
+        FlowLogic.shared().setCurrentScreen (FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override
     public void onResume () {
         super.onResume ();
-        FlowLogic.shared().setCurrentScreen (5);
+        FlowLogic.shared().setCurrentScreen (FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override

@@ -55,14 +55,14 @@ public class SettingsLayoutFragment extends FlowItemBaseFragment
         super.onCreate(savedInstanceState);
         // Marks screen 5 when the fragment is created, and again on every resume, so it is set
         // again when the user comes back.
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override

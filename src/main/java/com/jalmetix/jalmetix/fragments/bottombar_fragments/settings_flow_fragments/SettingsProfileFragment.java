@@ -79,14 +79,14 @@ public class SettingsProfileFragment extends FlowItemBaseFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override

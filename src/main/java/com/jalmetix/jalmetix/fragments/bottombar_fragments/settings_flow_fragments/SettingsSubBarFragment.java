@@ -90,7 +90,7 @@ public class SettingsSubBarFragment extends FlowItemBaseFragment implements SubB
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
         // Registering here lets flow logic call goSubItem on this fragment.
         FlowLogic.shared().subbarFragmentDelegate = this;
         startFlow();
@@ -105,7 +105,7 @@ public class SettingsSubBarFragment extends FlowItemBaseFragment implements SubB
     @Override
     public void onResume() {
         super.onResume();
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
         // A pending sub item index takes priority. Otherwise every resume returns to profile, even
         // if another item was selected before.
         if (FlowLogic.shared().gotoSubBarItemIdx != 0) {

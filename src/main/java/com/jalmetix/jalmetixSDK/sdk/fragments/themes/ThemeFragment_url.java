@@ -290,7 +290,7 @@ public class ThemeFragment_url extends ContentFragment {
 	public void goBack() {
 		if (!WLSConfig.BSKIS_SDK) {
 			if (FlowLogic.shared().mainActivityDelegate != null) {
-				if (FlowLogic.shared().current_screen != 6) { //go to the Leftmenu
+				if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW) { //go to the Leftmenu
 				    ((BSKMainActivity)FlowLogic.shared().mainActivityDelegate).sidebarToggle();
 				}
 				else {
@@ -301,7 +301,7 @@ public class ThemeFragment_url extends ContentFragment {
 		else {
 			// In SDK mode, going back acts only when current_screen is 6 and the host implements
 			// BSK_ShouldCloseContentPreview. Otherwise it does nothing.
-			if (Main.hasBSKDelegateMethod("BSK_ShouldCloseContentPreview" ) &&  (FlowLogic.shared().current_screen == 6) ) {
+			if (Main.hasBSKDelegateMethod("BSK_ShouldCloseContentPreview" ) &&  (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) ) {
 				JalmetixSDK.shared().delegate.BSK_ShouldCloseContentPreview();
 			}
 		}
