@@ -167,7 +167,8 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
             @Override
             public void onSwipeEnd(int position)
             {
-                if (!isSwipeMenuOpen())
+                View row = _listView.getChildAt(position - _listView.getFirstVisiblePosition());
+                if (!(row instanceof SwipeMenuLayout) || !((SwipeMenuLayout) row).isOpen())
                     startRefreshTimer();
             }
         });
@@ -504,16 +505,6 @@ public class ProfilesListFragment extends FlowItemBaseFragment implements ListDe
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
         _refreshHandler.removeCallbacks(_refreshRunnable);
-    }
-    private boolean isSwipeMenuOpen()
-    {
-        for (int i = 0; i < _listView.getChildCount(); i++)
-        {
-            View child = _listView.getChildAt(i);
-            if (child instanceof SwipeMenuLayout && ((SwipeMenuLayout) child).isOpen())
-                return true;
-        }
-        return false;
     }
     private void broadcast()
     {
