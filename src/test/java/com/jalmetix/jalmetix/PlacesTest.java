@@ -476,6 +476,12 @@ public class PlacesTest extends AppTestBase {
         info.performClick();
         assertTrue(until(() -> shown() instanceof ThemeFragment_0));
         assertEquals(6, FlowLogic.shared().current_screen);
+
+        // no beacon for 150 rangings (300 empty readings): the spot goes, then the indoor map too
+        for (int i = 0; i < 150; i++) {
+            BeaconsLogic.shared().didRangeBeaconsInRegion(new ArrayList<Beacon>(), new Region("all", null, null, null));
+        }
+        assertTrue(until(() -> Main.shared().currentMapSpot == null && Main.shared().currentIndoorMap == null));
     }
 
     @Test

@@ -247,9 +247,10 @@ public class MapsLogic {
                         rangedBeacon = beacon;
                     }
                 } else if (beacon.getRssi() > rangedBeacon.getRssi()) {
-                    rangedMapSpot = _isIndoorMapSpot(beaconToMapSpot(beacon));
-                    if (rangedMapSpot != null) {
+                    MapSpotModel mapSpot = _isIndoorMapSpot(beaconToMapSpot(beacon));
+                    if (mapSpot != null) {
                         rangedBeacon = beacon;
+                        rangedMapSpot = mapSpot;
                     }
                 }
             }
@@ -313,14 +314,14 @@ public class MapsLogic {
     
     /**
      * Sets Main's current spot, or clears it when rangedBeaconCoords is null; removeMap also
-     * clears currentIndoorMap. Does nothing when old and new spot are both null or the spot is
-     * unchanged, so analytics and the delegate see only changes. The delegate runs on the main
-     * handler.
+     * clears currentIndoorMap. Does nothing when old and new spot are both null (unless removeMap
+     * has a map to clear) or the spot is unchanged, so analytics and the delegate see only
+     * changes. The delegate runs on the main handler.
      */
     public void updateIndoorMapSpot(MapSpotModel rangedBeaconCoords, Boolean removeMap)
     {
         //no map spot - null
-        if (rangedBeaconCoords == null && Main.shared().currentMapSpot == null)
+        if (rangedBeaconCoords == null && Main.shared().currentMapSpot == null && (!removeMap || Main.shared().currentIndoorMap == null))
             return;
         
         //same map spot
