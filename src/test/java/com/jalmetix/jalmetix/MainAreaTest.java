@@ -9,10 +9,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -350,6 +352,10 @@ public class MainAreaTest extends AppTestBase {
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
         touch(menu().getChildAt(2));
         assertEquals(1, shadowOf(web).getReloadInvocations());
+        // A file upload of the page: the camera is handed the app's own content URI for the photo
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null);
+        Uri photo = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
         // Close leaves the page for the base item, and the radar does not open it again on its return
         touch(menu().getChildAt(4));
         assertTrue(showing(NearbyFragment.class, 1));

@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.jalmetix.jalmetixSDK.R;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
@@ -113,7 +115,7 @@ public class UrlDisplayFragment extends FlowItemBaseFragment {
 
                 DebugLog.i("onActivity: file: " + file.getAbsolutePath());
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, getString(R.string.BSK_FILE_PROVIDER_AUTH), file));
                 startActivityForResult(captureIntent, CAPTURE_RESULTCODE_5);
 
                 return true;
