@@ -75,6 +75,20 @@ public class WelcomeFlowTest extends AppTestBase {
         }
     }
 
+    /** The same answer for an account that did not grant its email. */
+    @Implements(GraphRequest.class)
+    public static class GraphAnswerWithoutEmail {
+        @RealObject
+        private GraphRequest request;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() throws Exception {
+            JSONObject me = new JSONObject("{\"id\":\"78\",\"first_name\":\"Gus\",\"last_name\":\"Fox\"}");
+            request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me));
+            return null;
+        }
+    }
+
     /** A new phone (its own ANDROID_ID) launches the app and allows storage: the sign-in step shows. */
     private void start() {
         activity = launch();
@@ -189,8 +203,30 @@ public class WelcomeFlowTest extends AppTestBase {
     @Config(shadows = GraphAnswer.class)
     public void facebookSignInLoadsTheDeviceWithItsToken() throws Exception {
         start();
+        facebookSignIn();
+
+        assertTrue(idleUntil(() -> step() instanceof WelcomeProfileFragment));
+        assertEquals("fb-token", last("load_device_with_code").get("profile[auth_code]"));
+        assertEquals("2", last("load_device_with_code").get("profile[auth_code_type]"));
+        assertEquals("fay@example.com", device().get("email").getAsString());
+        assertEquals("Fay", ((EditText) find(R.id.nameTF)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = GraphAnswerWithoutEmail.class)
+    public void facebookSignInWithoutAnEmailPointsAtTheEmailField() throws Exception {
+        start();
+        int loads = server.requests("load_device_with_code").size();
+        facebookSignIn();
+
+        assertTrue(step() instanceof WelcomeSignInFragment);
+        assertTrue(find(R.id.emailTF).isFocused());
+        assertEquals(loads, server.requests("load_device_with_code").size());
+    }
+
+    /** Taps Facebook and hands back the Facebook app's answer to the sign-in it was started for. */
+    private void facebookSignIn() {
         tap(R.id.facebookBtn);
-        // The Facebook app's answer to the sign-in it was started for
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         AccessToken token = new AccessToken("fb-token", activity.getString(R.string.facebook_app_id), "77", Arrays.asList("email", "public_profile"),
                 null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
@@ -206,12 +242,6 @@ public class WelcomeFlowTest extends AppTestBase {
         p.setDataPosition(0);
         Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) p.readParcelable(getClass().getClassLoader()));
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, result);
-
-        assertTrue(idleUntil(() -> step() instanceof WelcomeProfileFragment));
-        assertEquals("fb-token", last("load_device_with_code").get("profile[auth_code]"));
-        assertEquals("2", last("load_device_with_code").get("profile[auth_code_type]"));
-        assertEquals("fay@example.com", device().get("email").getAsString());
-        assertEquals("Fay", ((EditText) find(R.id.nameTF)).getText().toString());
     }
 
     @Test

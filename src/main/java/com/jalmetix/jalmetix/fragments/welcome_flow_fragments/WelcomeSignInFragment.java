@@ -361,6 +361,12 @@ public class WelcomeSignInFragment extends WelcomeFlowBaseFragment {
                             goSocialLogin();
                         } catch (JSONException e) {
                             DebugLog.i("facebook login data parse exception: " + e.toString());
+                            // No email was granted: point the user at the email field instead
+                            EditText tf = (EditText) _view.findViewById(R.id.emailTF);
+                            YoYo.with(Techniques.Shake)
+                                    .duration(500)
+                                    .playOn(tf);
+                            tf.requestFocus();
                         }
                     }
                 });
