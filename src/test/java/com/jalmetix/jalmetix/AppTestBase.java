@@ -92,6 +92,10 @@ public abstract class AppTestBase {
         for (java.lang.reflect.Field f : singletons) {
             f.set(null, null);
         }
+        // The file provider caches its folders, which are each test's own, in a static map
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /**
