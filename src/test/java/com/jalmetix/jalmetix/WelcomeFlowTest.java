@@ -69,9 +69,7 @@ public class WelcomeFlowTest extends AppTestBase {
 
         @Implementation
         protected GraphRequestAsyncTask executeAsync() throws Exception {
-            JSONObject me = new JSONObject("{\"id\":\"77\",\"email\":\"fay@example.com\",\"first_name\":\"Fay\",\"last_name\":\"Fox\"}");
-            request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me));
-            return null;
+            return answer(request, "{\"id\":\"77\",\"email\":\"fay@example.com\",\"first_name\":\"Fay\",\"last_name\":\"Fox\"}");
         }
     }
 
@@ -83,10 +81,15 @@ public class WelcomeFlowTest extends AppTestBase {
 
         @Implementation
         protected GraphRequestAsyncTask executeAsync() throws Exception {
-            JSONObject me = new JSONObject("{\"id\":\"78\",\"first_name\":\"Gus\",\"last_name\":\"Fox\"}");
-            request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me));
-            return null;
+            return answer(request, "{\"id\":\"78\",\"first_name\":\"Gus\",\"last_name\":\"Fox\"}");
         }
+    }
+
+    /** Hands the request's callback the Graph service's answer, at once. */
+    private static GraphRequestAsyncTask answer(GraphRequest request, String json) throws Exception {
+        JSONObject me = new JSONObject(json);
+        request.getCallback().onCompleted(new GraphResponse(request, null, me.toString(), me));
+        return null;
     }
 
     /** A new phone (its own ANDROID_ID) launches the app and allows storage: the sign-in step shows. */
